@@ -16,6 +16,7 @@ public final class RecordStoreManager implements RecordFilter, RecordComparator 
    public int sortIndex = 0;
    public boolean descending = false;
    public boolean caseSensitive = true;
+   public boolean exactMatch = false;
    private String filterPrefix = "";
 
    public final boolean addRecord(ByteArrayOutputStream stream) {
@@ -146,7 +147,8 @@ public final class RecordStoreManager implements RecordFilter, RecordComparator 
             fields[i] = stream.readUTF();
          }
 
-         if(fields[this.filterIndex].toLowerCase().startsWith(this.filterPrefix)) {
+         String field = fields[this.filterIndex].toLowerCase();
+         if(this.exactMatch?field.equals(this.filterPrefix):field.startsWith(this.filterPrefix)) {
             matched = true;
          }
       } catch (Exception e) {

@@ -808,8 +808,8 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
     private void reopenTemplates()
     {
         System.out.println("setcolumn 0");
+        templatesStore.filterIndex= 0;
         templatesStore.sortIndex= 0;
-        templatesStore.descending= 0;
         System.out.println("setprefix ");
         templatesStore.setFilterPrefix("");
         screenState= 13;
@@ -831,8 +831,8 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
     
     private void reopenGallery()
     {
-        filesStore.sortIndex= 2;
-        filesStore.descending= 0;
+        filesStore.filterIndex= 2;
+        filesStore.sortIndex= 0;
         filesStore.setFilterPrefix(galleryName);
         loadGallery(9);
         if (hasRecords) display.setCurrent(subGalleryList);
@@ -996,8 +996,8 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
             }
             else
             {
+                contactsStore.filterIndex= 1;
                 contactsStore.sortIndex= 1;
-                contactsStore.descending= 1;
                 contactsStore.setFilterPrefix(findField.getString());
                 if(screenState== 19) loadContactRecords(1);
                 else loadContactRecords(13);
@@ -1042,8 +1042,8 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
             selectedIndex = ((List)display.getCurrent()).getSelectedIndex();
             if (selectedIndex != -1) 
             {
+                filesStore.filterIndex= 0;
                 filesStore.sortIndex= 0;
-                filesStore.descending= 0;
                 filesStore.setFilterPrefix(recordIds[selectedIndex]);
                 loadGallery(12);
             }
@@ -1366,7 +1366,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
             if(actionFlag== 0)
             {
                 System.out.println("set pref actID ");
-                messagesStore.sortIndex= 0;
+                messagesStore.filterIndex= 0;
                 messagesStore.setFilterPrefix(selectedMessageId);
                 loadMessageList(2);
             }
@@ -1380,7 +1380,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         {
             if(actionFlag== 0)
             {
-               messagesStore.sortIndex= 0;
+               messagesStore.filterIndex= 0;
                messagesStore.setFilterPrefix(selectedMessageId);
                loadMessageList(3);
             }
@@ -1458,8 +1458,8 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         {
             if (selectedIndex != -1) 
             {
-                filesStore.sortIndex=0;
-                filesStore.descending= 0;
+                filesStore.filterIndex=0;
+                filesStore.sortIndex= 0;
                 filesStore.setFilterPrefix(recordIds[selectedIndex]);
                 System.out.println("zobr img "+recordIds[selectedIndex]);
                 loadGallery(10);
@@ -1469,8 +1469,8 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         {
             if (selectedIndex != -1) 
             {
-                filesStore.sortIndex=2;
-                filesStore.descending= 0;
+                filesStore.filterIndex=2;
+                filesStore.sortIndex= 0;
                 filesStore.setFilterPrefix(galleryName);
                 loadGallery(9);
                 if (hasRecords) 
@@ -1581,7 +1581,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                 if (selected == 4) 
                 {
                     screenState= 21;
-                    contactsStore.descending= 1;
+                    contactsStore.sortIndex= 1;
                     contactsStore.caseSensitive= true;
                     contactsStore.exactMatch= false;
                     contactsStore.setFilterPrefix("");
@@ -1649,8 +1649,8 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                 String name= filter.substring(0, filter.indexOf(" ("));
                 galleryName= name;
                 handled= true;
-                filesStore.sortIndex=2;
-                filesStore.descending= 2;
+                filesStore.filterIndex=2;
+                filesStore.sortIndex= 2;
                 filesStore.setFilterPrefix(name);
                 loadGallery(9);
                 if(hasRecords)
@@ -1664,7 +1664,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
             }
             case 10: System.out.println("som v ingaler");
                 handled= true;
-                filesStore.sortIndex=0;
+                filesStore.filterIndex=0;
                 filesStore.setFilterPrefix(recordIds[selected]);
                 loadGallery(10);
                 if(hasRecords)
@@ -1832,8 +1832,8 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                 
                 try 
                 {
-                    filesStore.descending=1;
                     filesStore.sortIndex=1;
+                    filesStore.filterIndex=1;
                     filesStore.setFilterPrefix(idm);
                     this.loadGallery(11);
                 } 
@@ -3240,8 +3240,8 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                                 break;
                             case 2: messageBox.setString(text);
                                 subjectField.setString(subject);
-                                filesStore.descending=1;
                                 filesStore.sortIndex=1;
+                                filesStore.filterIndex=1;
                                 filesStore.setFilterPrefix(msgID);
                                 System.out.println("r_idms "+msgID);
                                 this.loadGallery(2);
@@ -3434,7 +3434,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
     private static boolean deleteByPrefix(RecordStoreManager store, String idPrefix,int column)
     {
         int id;
-        store.sortIndex= column;
+        store.filterIndex= column;
         System.out.println("nastav col > "+column);
         store.setFilterPrefix(idPrefix);
         System.out.println("nastav pref > "+idPrefix);
@@ -3463,7 +3463,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
     private static int lastRecordIdOf(RecordStoreManager store, String idPrefix,int column)
     {
         int id= -1;
-        store.sortIndex= column;
+        store.filterIndex= column;
         System.out.println("nastav col > "+column);
         store.setFilterPrefix(idPrefix);
         System.out.println("nastav pref > "+idPrefix);
@@ -3518,7 +3518,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                 if( deleteContactRemote(contactsStore, contactToDelete, contactIndex)) openContactList();
                 else
                 {
-                    showAlertThen("","Can't delete contact", 3000, 1, contactsEditList);
+                    showAlertThen("","Can't delete contact", 3000, 21, contactsEditList);
                     openContactDialog("");
                 }
             }
@@ -3528,16 +3528,16 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                 {
                     screenState= 21;
                     contactsStore.setFilterPrefix("");
-                    contactsStore.descending= 1;
+                    contactsStore.sortIndex= 1;
                     contactsStore.caseSensitive= true;
                     contactsStore.exactMatch= false;
                     loadContactRecords(16);
-                    showAlertThen("","Contact updated successfuly", 3000, 1, contactsEditList);
+                    showAlertThen("","Contact updated successfuly", 3000, 21, contactsEditList);
                 }    
                 else
                 {
                     screenState= 21;
-                    showAlertThen("","Can't update contact", 3000, 1, contactsEditList);
+                    showAlertThen("","Can't update contact", 3000, 21, contactsEditList);
                 }
             }
             if(lastCommand == sendInvitationCommand)
@@ -3661,7 +3661,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                switch(pendingTask)
                {
                     case 1: 
-                        messagesStore.sortIndex= 0;
+                        messagesStore.filterIndex= 0;
                         messagesStore.setFilterPrefix(recordIds[selectedIndex]);
                         loadMessageList(actionFlag);
                         break;
@@ -3766,8 +3766,8 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
     private void openMessages( String sndOrSubj, int sortCol)
     { 
         String selectedSender= sndOrSubj.substring(0, sndOrSubj.indexOf(" ("));
-        messagesStore.sortIndex= sortCol;
-        messagesStore.descending= 0;
+        messagesStore.filterIndex= sortCol;
+        messagesStore.sortIndex= 0;
         System.out.println(selectedSender);
         messagesStore.setFilterPrefix(selectedSender);
         showInboxDetails();
@@ -4109,8 +4109,8 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
             
             for(int i= 0; contactsArray.length-1>= i ; i++)
             {
+                contactsStore.filterIndex= 1;
                 contactsStore.sortIndex= 1;
-                contactsStore.descending= 1;
                 contactsStore.setFilterPrefix(contactsArray[i]);
                 System.out.println("pred actualize "+ i);
                 result[i]= loadContactRecords(contentFlag);
@@ -4371,8 +4371,8 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         actionFlag= 1;
         System.out.println("som v nutry inbox");
         screenState= 3;
-        messagesStore.sortIndex= 1;
-        messagesStore.descending= 0;
+        messagesStore.filterIndex= 1;
+        messagesStore.sortIndex= 0;
         messagesStore.setFilterPrefix("i");
         loadMessageList(1);
         if(hasRecords) 
@@ -4388,8 +4388,8 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         actionFlag=1;
         screenState= 4;
         System.out.println("som v nutry sent");
-        messagesStore.sortIndex= 1;
-        messagesStore.descending= 0;
+        messagesStore.filterIndex= 1;
+        messagesStore.sortIndex= 0;
         messagesStore.setFilterPrefix("o");
         loadMessageList(1);
         if(hasRecords)display.setCurrent(messagesList);
@@ -4400,8 +4400,8 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
     {
         screenState= 5;
         System.out.println("som v nutry group by sender");
+        messagesStore.filterIndex= 3;
         messagesStore.sortIndex= 3;
-        messagesStore.descending= 3;
         messagesStore.setFilterPrefix("");
         loadMessageList(6);
         if(hasRecords)display.setCurrent(messagesList);
@@ -4412,8 +4412,8 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
     {
         screenState= 6;
         System.out.println("som v nutry group by subject");
+        messagesStore.filterIndex= 6;
         messagesStore.sortIndex= 6;
-        messagesStore.descending= 6;
         messagesStore.caseSensitive= true;
         messagesStore.setFilterPrefix("");
         loadMessageList(7);
@@ -4424,8 +4424,8 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
     private void openGalleryList(int option)
     {
         screenState= 9;
+        filesStore.filterIndex= 2;
         filesStore.sortIndex= 2;
-        filesStore.descending= 2;
         filesStore.setFilterPrefix("");
         loadGallery(8);
         if (hasRecords)
@@ -4479,8 +4479,8 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
     
     private void loadContactsForm(boolean fromMessage)
     {
-        contactsStore.sortIndex=1;
-        contactsStore.descending= 1;
+        contactsStore.filterIndex=1;
+        contactsStore.sortIndex= 1;
         contactsStore.caseSensitive= true;
         contactsStore.exactMatch= false;
         contactsStore.setFilterPrefix("");
@@ -4827,8 +4827,8 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
     
     private boolean hasUnreadInbox()
     {
-        messagesStore.sortIndex= 1;
-        messagesStore.descending= 0;
+        messagesStore.filterIndex= 1;
+        messagesStore.sortIndex= 0;
         messagesStore.setFilterPrefix("iz");
         loadMessageList(1);
         if(hasRecords)return true;
@@ -4837,8 +4837,8 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
     
     private void openContactDialog(String name) 
     {
-        contactsStore.sortIndex=1;
-        contactsStore.descending= 1;
+        contactsStore.filterIndex=1;
+        contactsStore.sortIndex= 1;
         contactsStore.setFilterPrefix(name);
         loadContactRecords(16);
         this.display.setCurrent(contactsEditList);
@@ -4854,7 +4854,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         String prefix= lst.getString(lst.getSelectedIndex());
         contactIndex= lastRecordIdOf(contactsStore, prefix, 1);
         contactsStore.setFilterPrefix(prefix);
-        contactsStore.descending= 1;
+        contactsStore.sortIndex= 1;
         contactsStore.caseSensitive= true;
         contactsStore.exactMatch= false;
         return result;

@@ -9,14 +9,14 @@ public final class SMSMessengerClosure extends TimerTask {
    }
 
    public final void run() {
-      long delay = SMSMessenger.getCycleDelay(this.messenger);
-      if(SMSMessenger.getStatus() != 6 && !SMSMessenger.isCycleRunning()) {
-         SMSMessenger.setCycleRunning(true);
-         this.messenger.cycle();
+      long delay = SMSMessenger.intervalOf(this.messenger);
+      if(SMSMessenger.getProfileIndex() != 6 && !SMSMessenger.isSendingPaused()) {
+         SMSMessenger.setIdleMode(true);
+         this.messenger.checkNewMessages();
       }
 
       // Reschedule a new task for the next cycle
-      SMSMessenger.getTimer().schedule(new SMSMessengerClosure(this.messenger), delay);
+      SMSMessenger.getScheduler().schedule(new SMSMessengerClosure(this.messenger), delay);
       System.out.println("Cycling...");
    }
 

@@ -1,0 +1,415 @@
+package pack;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+
+/**
+ *  Test helper: the stub SMS server in its own process, and SMSMessenger started in
+ *  MicroEmulator's window, driven as a user drives it: select list items, fill fields,
+ *  fire the commands shown on the current screen through its CommandListener.
+ */
+public final class Phone {
+
+   static Process server;
+   static String url;
+   static final List<String> outbox = new ArrayList<>();
+   static final java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+
+   /** Starts the stub server on a free localhost port (once a JVM). */
+   static synchronized String server() throws Exception {
+      if(server == null) {
+         server = new ProcessBuilder("java", "stubs/SmsServer.java", "0").redirectErrorStream(true).start();
+         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+         String line = out.readLine();
+         url = line.substring(line.indexOf("http://")) + "mcmd";
+         Thread reader = new Thread(() -> {
+            try {
+               for(String l; (l = out.readLine()) != null; ) {
+                  synchronized(outbox) {
+                     outbox.add(l);
+                  }
+               }
+            } catch(Exception e) {
+            }
+         });
+         reader.setDaemon(true);
+         reader.start();
+         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+      }
+      return url;
+   }
+
+   /** Starts MicroEmulator with pack.SMSMessenger, its RMS in a fresh home folder. */
+   static void start() throws Exception {
+      server();
+      java.io.PrintStream out = System.out;
+      java.io.PrintStream both = new java.io.PrintStream(new java.io.OutputStream() {
+         public void write(int b) {
+            write(new byte[] {(byte)b}, 0, 1);
+         }
+
+         public void write(byte[] b, int offset, int length) {
+            out.write(b, offset, length);
+            synchronized(log) {
+               log.write(b, offset, length);
+            }
+         }
+      }, true);
+      System.setOut(both);
+      System.setErr(both);
+      System.setProperty("user.home", Files.createTempDirectory("phone").toString());
+      org.microemu.app.Main.main(new String[] {"pack.SMSMessenger"});
+      waitFor("SMS Messenger");
+   }
+
+   /** Exits the MIDlet (its Exit command) and starts it again, as a user restarts it. */
+   static void restart() throws Exception {
+      MIDlet old = midlet();
+      command("Exit");
+      for(int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == old; i++) {
+         Thread.sleep(100);
+      }
+      startAgain(old);
+   }
+
+   /** Starts the MIDlet again after the old one closed. */
+   static void startAgain(MIDlet old) throws Exception {
+      ((org.microemu.app.Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
+      for(int i = 0; i < 100 && (midlet() == null || midlet() == old); i++) {
+         Thread.sleep(100);
+      }
+   }
+
+   /** Goes from the "N New message(s)!" screen to the main menu through the Inbox. */
+   static void readThenBack() throws Exception {
+      command("Read");
+      waitFor("Messages");
+      command("Back");
+      waitFor("Select view");
+      command("Back");
+      waitFor("Write message");
+   }
+
+   /** The entry chosen in the choice group labelled label on the current form. */
+   static String chosen(String label) {
+      Form form = (Form)current();
+      for(int i = 0; i < form.size(); i++) {
+         if(form.get(i) instanceof ChoiceGroup && label.equals(form.get(i).getLabel())) {
+            ChoiceGroup group = (ChoiceGroup)form.get(i);
+            return group.getString(group.getSelectedIndex());
+         }
+      }
+      throw new AssertionError("no choice " + label + " on " + screen());
+   }
+
+   /** Opens a page of Settings from the main menu, applies what set does to it, and goes back to the main menu. */
+   static void setting(String page, Runnable set) throws Exception {
+      command("Settings");
+      waitFor("Settings");
+      select(page);
+      waitFor("Settings:");
+      set.run();
+      command("Apply Settings");
+      command("Back");
+      waitFor("SMS Server");
+      command("Back");
+      waitFor("Write message");
+   }
+
+   static MIDlet midlet() {
+      return MIDletBridge.getCurrentMIDlet();
+   }
+
+   static Displayable current() {
+      MIDlet m = midlet();
+      return m == null ? null : Display.getDisplay(m).getCurrent();
+   }
+
+   /** Waits until the current screen's title or text holds what. */
+   static Displayable waitFor(String what) throws Exception {
+      for(int i = 0; i < 300; i++) {
+         Displayable d = current();
+         if(d != null && (what.equals(d.getTitle()) || text(d).contains(what))) {
+            return d;
+         }
+         Thread.sleep(50);
+      }
+      Displayable d = current();
+      throw new AssertionError("expected \"" + what + "\", shown: " + (d == null ? null : d.getTitle() + " " + text(d)));
+   }
+
+   /** All the strings the screen shows, one a line, white space made single: list items, form items, an alert's text. */
+   static String text(Displayable d) {
+      List<String> shown = new ArrayList<>();
+      if(d instanceof javax.microedition.lcdui.List) {
+         javax.microedition.lcdui.List list = (javax.microedition.lcdui.List)d;
+         for(int i = 0; i < list.size(); i++) {
+            shown.add(list.getString(i));
+         }
+      } else if(d instanceof Form) {
+         Form form = (Form)d;
+         for(int i = 0; i < form.size(); i++) {
+            Item item = form.get(i);
+            if(item instanceof StringItem) {
+               shown.add(((StringItem)item).getText());
+            } else if(item instanceof TextField) {
+               shown.add(item.getLabel() + ": " + ((TextField)item).getString());
+            } else if(item != null && item.getLabel() != null) {
+               shown.add(item.getLabel());
+            }
+         }
+      } else if(d instanceof Alert) {
+         shown.add(((Alert)d).getString());
+      } else if(d instanceof TextBox) {
+         shown.add(((TextBox)d).getString());
+      }
+      StringBuilder s = new StringBuilder();
+      for(String line : shown) {
+         String single = line == null ? "" : line.replaceAll("\\s+", " ").trim();
+         if(!single.isEmpty()) {
+            s.append(single).append('\n');
+         }
+      }
+      return s.toString();
+   }
+
+   /** The labels of the commands on the current screen. */
+   static List<String> commands() throws Exception {
+      List<String> labels = new ArrayList<>();
+      for(Object c : (Vector<?>)call(current(), Displayable.class, "getCommands")) {
+         labels.add(((Command)c).getLabel());
+      }
+      return labels;
+   }
+
+   static String screen() {
+      Displayable d = current();
+      return d.getTitle() + "\n" + text(d);
+   }
+
+   /** Runs r in the window's event thread, where a key press on the phone runs. */
+   static void serially(Runnable r) throws Exception {
+      java.awt.EventQueue.invokeAndWait(r);
+   }
+
+   static Object call(Object target, Class<?> type, String name) throws Exception {
+      Method m = type.getDeclaredMethod(name);
+      m.setAccessible(true);
+      return m.invoke(target);
+   }
+
+   /** Fires the n-th command labelled label (0 = first) shown on the current screen. */
+   static void command(String label, int n) throws Exception {
+      Displayable d = current();
+      Vector<?> commands = (Vector<?>)call(d, Displayable.class, "getCommands");
+      for(Object o : commands) {
+         Command c = (Command)o;
+         if(c.getLabel().equals(label) && n-- == 0) {
+            CommandListener listener = (CommandListener)call(d, Displayable.class, "getCommandListener");
+            serially(() -> listener.commandAction(c, d));
+            return;
+         }
+      }
+      throw new AssertionError("no command " + label + " on " + screen());
+   }
+
+   static void command(String label) throws Exception {
+      command(label, 0);
+   }
+
+   /** Selects the list item that starts with what (spaces and line breaks aside), as the select key does. */
+   static void select(String what) throws Exception {
+      javax.microedition.lcdui.List list = (javax.microedition.lcdui.List)current();
+      int index = indexOf(list, what);
+      CommandListener listener = (CommandListener)call(list, Displayable.class, "getCommandListener");
+      serially(() -> {
+         list.setSelectedIndex(index, true);
+         listener.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+      });
+   }
+
+   /** Marks the item (a MULTIPLE list) or moves the selection to it. */
+   static void mark(String what) throws Exception {
+      javax.microedition.lcdui.List list = (javax.microedition.lcdui.List)current();
+      list.setSelectedIndex(indexOf(list, what), true);
+   }
+
+   static int indexOf(javax.microedition.lcdui.List list, String what) {
+      for(int i = 0; i < list.size(); i++) {
+         if(list.getString(i).replaceAll("\\s+", " ").trim().startsWith(what)) {
+            return i;
+         }
+      }
+      throw new AssertionError("no item " + what + " in " + screen());
+   }
+
+   /** Types value into the field labelled label on the current form (or the text box). */
+   static void fill(String label, String value) {
+      Displayable d = current();
+      if(d instanceof TextBox) {
+         ((TextBox)d).setString(value);
+         return;
+      }
+      Form form = (Form)d;
+      for(int i = 0; i < form.size(); i++) {
+         if(form.get(i) instanceof TextField && java.util.Objects.equals(label, form.get(i).getLabel())) {
+            ((TextField)form.get(i)).setString(value);
+            return;
+         }
+      }
+      throw new AssertionError("no field " + label + " on " + screen());
+   }
+
+   /** Chooses the index-th entry of the choice group labelled label on the current form. */
+   static void choose(String label, int index) {
+      Form form = (Form)current();
+      for(int i = 0; i < form.size(); i++) {
+         if(form.get(i) instanceof ChoiceGroup && label.equals(form.get(i).getLabel())) {
+            ((ChoiceGroup)form.get(i)).setSelectedIndex(index, true);
+            return;
+         }
+      }
+      throw new AssertionError("no choice " + label + " on " + screen());
+   }
+
+   static boolean outboxHas(String what) throws Exception {
+      for(int i = 0; i < 100; i++) {
+         synchronized(outbox) {
+            for(String line : outbox) {
+               if(line.contains(what)) {
+                  return true;
+               }
+            }
+         }
+         Thread.sleep(50);
+      }
+      return false;
+   }
+
+   /** Sends one request to the stub server, as a second phone does. */
+   static String post(String body) throws Exception {
+      java.net.HttpURLConnection c = (java.net.HttpURLConnection)new java.net.URL(server()).openConnection();
+      c.setDoOutput(true);
+      c.getOutputStream().write(body.getBytes("UTF-8"));
+      return new String(c.getInputStream().readAllBytes(), "ISO-8859-1");
+   }
+
+   /** Registers name with phone from the first-run menu and starts the MIDlet again: the main menu shows. */
+   static void register(String name, String phone) throws Exception {
+      pointAtServer();
+      command("Back");
+      waitFor("Settings");
+      command("Back");
+      waitFor("Register :");
+      fill("Enter your name", name);
+      fill("Phone number", phone);
+      fill("E-mail", name.toLowerCase() + "@mail.example");
+      fill("Password", "pw" + phone);
+      fill("Confirm Password", "pw" + phone);
+      command("Register");
+      waitFor("Registration successful. Restart application please.");
+      restart();
+      waitFor("Write");
+   }
+
+   /** Waits until the MIDlet's output holds what. */
+   static boolean logged(String what) throws Exception {
+      for(int i = 0; i < 200; i++) {
+         synchronized(log) {
+            if(log.toString().contains(what)) {
+               return true;
+            }
+         }
+         Thread.sleep(50);
+      }
+      return false;
+   }
+
+   /** Fires the default command of the item labelled label on the current form, as its key does. */
+   static void itemCommand(String label) throws Exception {
+      Form form = (Form)current();
+      for(int i = 0; i < form.size(); i++) {
+         Item item = form.get(i);
+         if(label.equals(item.getLabel())) {
+            Command c = (Command)field(item, "defaultCommand");
+            javax.microedition.lcdui.ItemCommandListener listener = (javax.microedition.lcdui.ItemCommandListener)field(item, "commandListener");
+            serially(() -> listener.commandAction(c, item));
+            return;
+         }
+      }
+      throw new AssertionError("no item " + label + " on " + screen());
+   }
+
+   static Object field(Object target, String name) throws Exception {
+      for(Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+         try {
+            java.lang.reflect.Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+         } catch(NoSuchFieldException e) {
+         }
+      }
+      throw new NoSuchFieldException(name);
+   }
+
+   /** Ann (5550101) registered on this phone, Bob (5550202, password pwb) registered with the server by his own phone. */
+   static void registered() throws Exception {
+      start();
+      register("Ann", "5550101");
+      post("|Register|Bob|5550202|pwb|bob@mail.example|");
+   }
+
+   /** A message from Bob's phone to Ann, with a picture when png is not null. */
+   static String fromBob(String subject, String text, byte[] png) throws Exception {
+      String picture = png == null ? "" : java.util.Base64.getEncoder().encodeToString(png);
+      return post("|Message|5550202|pwb|5550101||" + subject + "|" + text + "|Notif|" + (png == null ? "" : "bob.png") + "|"
+            + picture.length() + "|" + picture);
+   }
+
+   /** A PNG of the given size, as a camera would send it. */
+   static byte[] png(int width, int height) throws Exception {
+      java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+      javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+      return out.toByteArray();
+   }
+
+   /** Selects item on the main menu (after Back or on start). */
+   static void menu(String item) throws Exception {
+      waitFor("Write");
+      select(item);
+   }
+
+   /** Points Settings > SMS Server (both fields) at the stub, from the first-run menu or the main menu. */
+   static void pointAtServer() throws Exception {
+      select("New user");
+      waitFor("Register :");
+      command("Settings");
+      waitFor("Settings");
+      select("SMS Server");
+      waitFor("Settings:");
+      fill("SMS Server", server());
+      fill("Back Up server", server());
+      command("Apply Settings");
+   }
+}

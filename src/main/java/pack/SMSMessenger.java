@@ -2266,7 +2266,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                                 System.out.println("Neni to obr ");
                             }
                             
-                            if(storeImage(-1, row, image, size))
+                            if(storeImage(-1, row, image, image.length))
                             {
                                 System.gc();
                                 System.out.println("Pridany obrazok ");

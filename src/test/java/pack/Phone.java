@@ -35,6 +35,11 @@ public final class Phone {
    static String url;
    static final List<String> outbox = new ArrayList<>();
    static final java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+   // while a command's screen change waits in the host's queue, the MIDlet's other threads wait at their next output line
+   static volatile boolean holding;
+   // every alert shown since the last key press: an alert may be dismissed by an older alert's timer before it is looked at
+   static final List<String> alerts = new ArrayList<>();
+   static volatile Thread keyThread, hostThread;
 
    /** Starts the stub server on a free localhost port (once a JVM). */
    static synchronized String server() throws Exception {
@@ -70,6 +75,13 @@ public final class Phone {
          }
 
          public void write(byte[] b, int offset, int length) {
+            Thread self = Thread.currentThread();
+            for(int i = 0; i < 2000 && holding && self != keyThread && self != hostThread; i++) {
+               try {
+                  Thread.sleep(1);
+               } catch(InterruptedException e) {
+               }
+            }
             out.write(b, offset, length);
             synchronized(log) {
                log.write(b, offset, length);
@@ -80,6 +92,23 @@ public final class Phone {
       System.setErr(both);
       System.setProperty("user.home", Files.createTempDirectory("phone").toString());
       org.microemu.app.Main.main(new String[] {"pack.SMSMessenger"});
+      Thread watcher = new Thread(() -> {
+         for(Displayable last = null; ; ) {
+            Displayable d = current();
+            if(d != last && d instanceof Alert) {
+               synchronized(alerts) {
+                  alerts.add(((Alert)d).getString());
+               }
+            }
+            last = d;
+            try {
+               Thread.sleep(2);
+            } catch(InterruptedException e) {
+            }
+         }
+      });
+      watcher.setDaemon(true);
+      watcher.start();
       waitFor("SMS Messenger");
    }
 
@@ -125,6 +154,7 @@ public final class Phone {
 
    /** Opens a page of Settings from the main menu, applies what set does to it, and goes back to the main menu. */
    static void setting(String page, Runnable set) throws Exception {
+      waitFor("Write message");
       command("Settings");
       waitFor("Settings");
       select(page);
@@ -152,6 +182,14 @@ public final class Phone {
          Displayable d = current();
          if(d != null && (what.equals(d.getTitle()) || text(d).contains(what))) {
             return d;
+         }
+         synchronized(alerts) {
+            for(String alert : alerts) {
+               if(alert.contains(what)) {
+                  alerts.remove(alert);
+                  return d;
+               }
+            }
          }
          Thread.sleep(50);
       }
@@ -208,9 +246,30 @@ public final class Phone {
       return d.getTitle() + "\n" + text(d);
    }
 
-   /** Runs r in the window's event thread, where a key press on the phone runs. */
+   /**
+    *  Runs r in the window's event thread, where a key press on the phone runs, and waits until the
+    *  host has shown what r put in its queue before the threads that r started go on, as on a phone
+    *  whose network is slower than its screen.
+    */
    static void serially(Runnable r) throws Exception {
-      java.awt.EventQueue.invokeAndWait(r);
+      synchronized(alerts) {
+         alerts.clear();
+      }
+      holding = true;
+      try {
+         java.awt.EventQueue.invokeAndWait(() -> {
+            keyThread = Thread.currentThread();
+            r.run();
+         });
+         java.util.concurrent.CountDownLatch shown = new java.util.concurrent.CountDownLatch(1);
+         Display.getDisplay(midlet()).callSerially(() -> {
+            hostThread = Thread.currentThread();
+            shown.countDown();
+         });
+         shown.await(2, java.util.concurrent.TimeUnit.SECONDS);
+      } finally {
+         holding = false;
+      }
    }
 
    static Object call(Object target, Class<?> type, String name) throws Exception {
@@ -231,11 +290,21 @@ public final class Phone {
             return;
          }
       }
+      if(d instanceof Alert && label.equals(Alert.DISMISS_COMMAND.getLabel())) {
+         CommandListener listener = (CommandListener)field(Alert.class, "defaultListener");
+         serially(() -> listener.commandAction(Alert.DISMISS_COMMAND, d));
+         return;
+      }
       throw new AssertionError("no command " + label + " on " + screen());
    }
 
    static void command(String label) throws Exception {
       command(label, 0);
+   }
+
+   /** Dismisses the alert shown until the user dismisses it. */
+   static void dismiss() throws Exception {
+      command(Alert.DISMISS_COMMAND.getLabel());
    }
 
    /** Selects the list item that starts with what (spaces and line breaks aside), as the select key does. */
@@ -362,11 +431,11 @@ public final class Phone {
    }
 
    static Object field(Object target, String name) throws Exception {
-      for(Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+      for(Class<?> type = target instanceof Class ? (Class<?>)target : target.getClass(); type != null; type = type.getSuperclass()) {
          try {
             java.lang.reflect.Field f = type.getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(target);
+            return f.get(target instanceof Class ? null : target);
          } catch(NoSuchFieldException e) {
          }
       }

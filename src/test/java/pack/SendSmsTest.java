@@ -17,6 +17,7 @@ public class SendSmsTest {
       Phone.waitFor("Recipient");
       Phone.command("SEND");
       Phone.waitFor("No recipient selected.");
+      Phone.dismiss();
       Phone.waitFor("Recipient");
 
       Phone.fill("To:*", "5550202");

@@ -19,12 +19,12 @@ public class SendToContactsTest {
       Phone.waitFor("Carol");
       Phone.command("SEND");
       Phone.waitFor("Select recipient please.");
-      Phone.command("Done");
+      Phone.dismiss();
       Phone.waitFor("Carol");
       Phone.mark("Bob");
       Phone.mark("Carol");
       Phone.command("SEND");
-      Phone.waitFor("Message sent to Bob, 5550303.");
+      Phone.waitFor("Message sent to 5550303, Bob.");
       assertTrue(Phone.post("|IsNewMessage|5550202|pwb").contains("|Party tonight|"));
       assertTrue(Phone.outboxHas("to=5550303 | : Party tonight"));
 

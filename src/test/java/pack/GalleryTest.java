@@ -1,0 +1,111 @@
+package pack;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** Job 11: the gallery of received pictures: thumbnails, a picture full size and scrolled, Edit, SEND, Send to Email, Insert Picture, Delete File. */
+public class GalleryTest {
+
+   /** A key or the pointer on the picture's canvas. */
+   static void press(Canvas canvas, String event, int... at) throws Exception {
+      Class<?>[] types = at.length == 1 ? new Class<?>[] {int.class} : new Class<?>[] {int.class, int.class};
+      java.lang.reflect.Method m = canvas.getClass().getMethod(event, types);
+      Phone.serially(() -> {
+         try {
+            m.invoke(canvas, at.length == 1 ? new Object[] {at[0]} : new Object[] {at[0], at[1]});
+         } catch(Exception e) {
+            throw new RuntimeException(e);
+         }
+      });
+   }
+
+   @Test
+   public void galleryShowsEditsSendsAndDeletesPictures() throws Exception {
+      Phone.registered();
+      Phone.post("|addNewContact|5550101|pw5550101|Friends|Bob|5550202|bob@mail.example");
+      byte[] picture = Phone.png(400, 400);
+      Phone.fromBob("Photo", "Big one", picture);
+      Phone.command("Get SMS");
+      Phone.waitFor("1 New message(s)!");
+      Phone.readThenBack();
+
+      Phone.menu("Gallery");
+      Phone.waitFor("Inbox ( 1 ");
+      Phone.select("Inbox");
+      Phone.waitFor("bob.png (" + picture.length + " [Bytes])");
+      Phone.select("bob.png");
+      for(int i = 0; i < 100 && !(Phone.current() instanceof Canvas); i++) {
+         Thread.sleep(50);
+      }
+      Canvas canvas = (Canvas)Phone.current();
+      int x = (Integer)Phone.field(canvas, "offsetX"), y = (Integer)Phone.field(canvas, "offsetY");
+      assertEquals((canvas.getWidth() - 400) / 2, x);
+      press(canvas, "keyPressed", canvas.getKeyCode(Canvas.RIGHT));
+      Thread.sleep(100);
+      press(canvas, "keyReleased", canvas.getKeyCode(Canvas.RIGHT));
+      assertTrue((Integer)Phone.field(canvas, "offsetX") < x);
+      press(canvas, "pointerPressed", 50, 50);
+      press(canvas, "pointerDragged", 50, 40);
+      assertEquals(y - 10, Phone.field(canvas, "offsetY"));
+
+      // SEND the picture to a contact
+      Phone.command("SEND");
+      Phone.waitFor("Bob");
+      Phone.mark("Bob");
+      Phone.command("SEND");
+      Phone.waitFor("Message sent to Bob.");
+      String base64 = java.util.Base64.getEncoder().encodeToString(picture);
+      assertTrue(Phone.post("|IsNewMessage|5550202|pwb").endsWith("|bob.png|" + base64.length() + "|" + base64 + "|"));
+
+      // Edit its name and gallery
+      Phone.menu("Gallery");
+      Phone.waitFor("Inbox ( 1 ");
+      Phone.select("Inbox");
+      Phone.waitFor("Sub Gallery");
+      Phone.mark("bob.png");
+      Phone.command("Edit");
+      Phone.waitFor("Edit Properies:");
+      Phone.fill("File name", "tower.png");
+      Phone.fill("Gallery", "Trips");
+      Phone.command("Save");
+      Phone.command("Back");
+      Phone.waitFor("No pictures available");
+      Phone.waitFor("Sub Gallery");
+      Phone.command("Back");
+      Phone.waitFor("Trips ( 1 ");
+
+      // Send to Email, as Insert Picture reaches it from a message
+      Phone.command("Back");
+      Phone.menu("Write message");
+      Phone.waitFor("Write Message");
+      Phone.fill(null, "Our trip");
+      Phone.command("Insert Picture");
+      Phone.waitFor("Trips ( 1 ");
+      Phone.select("Trips");
+      Phone.waitFor("tower.png");
+      Phone.select("tower.png");
+      for(int i = 0; i < 100 && !(Phone.current() instanceof Canvas); i++) {
+         Thread.sleep(50);
+      }
+      Phone.command("Send to Email");
+      Phone.waitFor("Bob");
+      Phone.mark("Bob");
+      Phone.command("SEND");
+      Phone.waitFor("Message sent to bob@mail.example.");
+      assertTrue(Phone.outboxHas("to=bob@mail.example | : Our trip [tower.png]"));
+
+      Phone.menu("Gallery");
+      Phone.waitFor("Trips ( 1 ");
+      Phone.select("Trips");
+      Phone.waitFor("tower.png");
+      Phone.mark("tower.png");
+      Phone.command("Delete File");
+      Phone.waitFor("Note:");
+      Phone.command("Yes");
+      Phone.waitFor("No pictures available");
+      Phone.waitFor("Write message");
+   }
+}

@@ -1,0 +1,121 @@
+package pack;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 10: Inbox, Sent, the two groupings; Open, Open details, Reply, Forward with the picture, Delete, Delete all; the inbox password. */
+public class ReadMessagesTest {
+
+   @Test
+   public void readGroupReplyForwardDelete() throws Exception {
+      Phone.registered();
+      // the inbox behind a password
+      Phone.setting("Security", () -> Phone.choose("Security", 1));
+      Phone.menu("Read message");
+      Phone.waitFor("Enter Password");
+      Phone.fill("Password", "guess");
+      Phone.command("Next");
+      Phone.waitFor("Wrong Password");
+      Phone.waitFor("Enter Password");
+      Phone.fill("Password", "pw5550101");
+      Phone.command("Next");
+      Phone.waitFor("Select view");
+      Phone.command("Back");
+      Phone.setting("Security", () -> Phone.choose("Security", 0));
+
+      byte[] picture = Phone.png(20, 20);
+      Phone.fromBob("Lunch", "Noon?", null);
+      Phone.fromBob("Photo", "Look", picture);
+      Phone.command("Get SMS");
+      Phone.waitFor("2 New message(s)!");
+      Phone.readThenBack();
+      Phone.menu("Read message");
+      Phone.waitFor("Select view");
+
+      Phone.select("group by sender");
+      Phone.waitFor("Bob (2 messages)");
+      Phone.select("Bob (2 messages)");
+      Phone.waitFor("From: Bob");
+      assertTrue(Phone.screen(), Phone.screen().contains("Noon?") && Phone.screen().contains("Look"));
+      Phone.command("Back");
+      Phone.waitFor("Bob (2 messages)");
+      Phone.command("Back");
+      Phone.waitFor("Select view");
+      Phone.select("group by subject");
+      Phone.waitFor("Messages");
+      assertEquals("Photo (1 message)\nLunch (1 message)\n", Phone.text(Phone.current()));
+      Phone.command("Back");
+      Phone.waitFor("Select view");
+
+      Phone.select("Inbox");
+      Phone.waitFor("Bob: Noon?");
+      Phone.select("Bob: Noon?");
+      Phone.waitFor("Message");
+      assertEquals("Noon?\n", Phone.text(Phone.current()));
+      Phone.command("Back");
+      Phone.waitFor("Bob: Noon?");
+      Phone.mark("Bob: Noon?");
+      Phone.command("Open details");
+      Phone.waitFor("Subject: Lunch");
+      assertTrue(Phone.screen().contains("From: 5550202"));
+      Phone.command("Back");
+
+      // Reply goes to the sender's number
+      Phone.waitFor("Bob: Noon?");
+      Phone.mark("Bob: Noon?");
+      Phone.command("Reply");
+      Phone.waitFor("Write Message");
+      Phone.fill(null, "Yes, noon");
+      Phone.command("Next");
+      Phone.waitFor("To:*: 5550202");
+      Phone.command("SEND");
+      Phone.waitFor("Message sent to Bob.");
+      assertTrue(Phone.post("|IsNewMessage|5550202|pwb").contains("|Lunch|Yes, noon|'Filename'|"));
+
+      // Forward takes the picture along
+      Phone.menu("Read message");
+      Phone.waitFor("Select view");
+      Phone.select("Inbox");
+      Phone.waitFor("Bob: Look");
+      Phone.mark("Bob: Look");
+      Phone.command("Forward");
+      Phone.waitFor("Write Message");
+      Phone.command("Add from tel");
+      Phone.waitFor("Recipient");
+      Phone.fill("To:*", "5550202");
+      Phone.command("SEND");
+      Phone.waitFor("Message sent to Bob.");
+      String base64 = java.util.Base64.getEncoder().encodeToString(picture);
+      String forwarded = Phone.post("|IsNewMessage|5550202|pwb");
+      assertTrue(forwarded + " " + base64, forwarded.endsWith("|Look|bob.png|" + base64.length() + "|" + base64 + "|"));
+
+      Phone.menu("Read message");
+      Phone.waitFor("Select view");
+      Phone.select("Sent");
+      Phone.waitFor("Bob: Yes, noon");
+      Phone.command("Back");
+      Phone.waitFor("Select view");
+      Phone.select("Inbox");
+      Phone.waitFor("Bob: Noon?");
+      Phone.mark("Bob: Noon?");
+      Phone.command("Delete");
+      Phone.waitFor("Note:");
+      Phone.command("Yes");
+      Phone.waitFor("Messages");
+      assertEquals("Bob: Look\n", Phone.text(Phone.current()));
+      Phone.command("Back");
+      Phone.waitFor("Select view");
+      Phone.mark("Inbox");
+      Phone.command("Delete all messages");
+      Phone.waitFor("Note:");
+      Phone.command("Yes");
+      Phone.waitFor("Select view");
+      Phone.select("Sent");
+      Phone.waitFor("Bob: Yes, noon");
+      Phone.command("Back");
+      Phone.waitFor("Select view");
+      Phone.select("Inbox");
+      Phone.waitFor("No Message");
+   }
+}

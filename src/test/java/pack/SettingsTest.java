@@ -32,6 +32,8 @@ public class SettingsTest {
             Phone.choose("Ring tone", 3);
             Phone.itemCommand("Ring tone");
             assertTrue(Phone.logged("mam kt3"));
+            // 004.wav was found and read: only the audio line is missing here
+            assertTrue(Phone.logged("SampledAudioPlayer.open"));
          }
          Phone.command("Back");
          Phone.waitFor("Settings");

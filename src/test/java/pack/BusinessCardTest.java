@@ -11,8 +11,7 @@ public class BusinessCardTest {
    public void receivedCardIsShownAddedAndAnswered() throws Exception {
       Phone.registered();
       assertEquals("businesscard|True", Phone.post("businesscard|5550202|pwb|Bob|bob@mail.example|5550101|true"));
-      Phone.command("Get SMS");
-      Phone.waitFor("1 New message(s)!");
+      Phone.getSms("1 New message(s)!");
       Phone.command("Read");
       Phone.waitFor("Messages");
       Phone.select("Bob:");

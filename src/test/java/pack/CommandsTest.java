@@ -23,8 +23,7 @@ public class CommandsTest {
       Phone.waitFor("Write message");
 
       Phone.fromBob("", "Once", null);
-      Phone.command("Get SMS");
-      Phone.waitFor("1 New message(s)!");
+      Phone.getSms("1 New message(s)!");
       Phone.readThenBack();
       execute(2);
       Phone.command("Back");

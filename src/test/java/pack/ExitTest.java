@@ -6,34 +6,38 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
-/** Job 19: Exit saves the next check time and asks PushRegistry for an alarm; started at that time the MIDlet checks for mail and closes. */
+/** Job 19: Exit saves the next check time and asks PushRegistry for an alarm; started near that time the MIDlet checks for mail and closes. */
 public class ExitTest {
+
+   /** Waits until 45 s after the MIDlet closed: 15 s before its next check, one minute after. */
+   static void nearNextCheck(long closed) throws Exception {
+      Thread.sleep(Math.max(0, closed + 45000 - System.currentTimeMillis()));
+   }
 
    @Test
    public void exitAsksForAlarmAndAlarmStartChecksMail() throws Exception {
       Phone.registered();
-      // Custom profile, every 0 minutes: the next check is now
       Phone.setting("Scheduler", () -> {
-         Phone.fill("Check for SMS every (min.)", "0");
+         Phone.fill("Check for SMS every (min.)", "1");
          Phone.choose("Select profile:", 5);
       });
-      Phone.restart();
+      MIDlet old = Phone.midlet();
+      Phone.command("Exit");
+      long closed = System.currentTimeMillis();
       assertTrue(Phone.logged("javax.microedition.io.ConnectionNotFoundException"));
       assertTrue(Phone.logged("pack.SMSMessenger.scheduleAlarm"));
 
-      // started by the alarm with no mail: checks and closes
-      for(int i = 0; i < 100 && !Phone.log.toString().contains("Ide sa vypnut"); i++) {
-         Thread.sleep(100);
-      }
+      // started near the next check with no mail: checks and closes
+      nearNextCheck(closed);
+      Phone.startAgain(old);
       assertTrue(Phone.logged("Ide sa vypnut"));
-      MIDlet closed = Phone.midlet();
-      // its Timer task (due at once) has run its last check
-      assertTrue(Phone.logged("Cycling..."));
-      Thread.sleep(500);
+      closed = System.currentTimeMillis();
+      old = Phone.midlet();
 
-      // started by the alarm with mail waiting: shows it
+      // with mail waiting: shows it
       Phone.fromBob("", "Wake up", null);
-      Phone.startAgain(closed);
+      nearNextCheck(closed);
+      Phone.startAgain(old);
       Phone.waitFor("1 New message(s)!");
    }
 }

@@ -25,8 +25,7 @@ public class FlashTest {
       Phone.waitFor("Message sent to Ann.");
       Phone.waitFor("Write message");
 
-      Phone.command("Get SMS");
-      Phone.waitFor("Flash message");
+      Phone.getSms("Flash message");
       assertEquals("From: Ann\nCall me now\n", Phone.text(Phone.current()));
    }
 }

@@ -28,8 +28,7 @@ public class GalleryTest {
       Phone.post("|addNewContact|5550101|pw5550101|Friends|Bob|5550202|bob@mail.example");
       byte[] picture = Phone.png(400, 400);
       Phone.fromBob("Photo", "Big one", picture);
-      Phone.command("Get SMS");
-      Phone.waitFor("1 New message(s)!");
+      Phone.getSms("1 New message(s)!");
       Phone.readThenBack();
 
       Phone.menu("Gallery");

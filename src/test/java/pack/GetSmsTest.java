@@ -12,8 +12,7 @@ public class GetSmsTest {
       Phone.registered();
       Phone.fromBob("Hi", "plain text", null);
       Phone.fromBob("Pic", "with picture", Phone.png(20, 20));
-      Phone.command("Get SMS");
-      Phone.waitFor("2 New message(s)!");
+      Phone.getSms("2 New message(s)!");
       assertTrue(Phone.screen().contains("From: Bob,Bob,"));
       assertTrue(Phone.logged("SMSMessenger.playTone"));
       Phone.command("Read");

@@ -402,6 +402,26 @@ public final class Phone {
       waitFor("Write");
    }
 
+   static int count(String what) {
+      synchronized(log) {
+         return log.toString().split(java.util.regex.Pattern.quote(what), -1).length - 1;
+      }
+   }
+
+   /**
+    *  Get SMS, until note shows and the ring tone has started: the tone's thread sets the command
+    *  that the MIDlet's next thread reads, so the next key waits for it.
+    */
+   static void getSms(String note) throws Exception {
+      int tones = count("pack.SMSMessenger.run(");
+      command("Get SMS");
+      waitFor(note);
+      // one line from the thread of Get SMS, one from the tone's
+      for(int i = 0; i < 200 && count("pack.SMSMessenger.run(") < tones + 2; i++) {
+         Thread.sleep(50);
+      }
+   }
+
    /** Waits until the MIDlet's output holds what. */
    static boolean logged(String what) throws Exception {
       for(int i = 0; i < 200; i++) {

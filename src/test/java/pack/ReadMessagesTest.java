@@ -27,8 +27,7 @@ public class ReadMessagesTest {
       byte[] picture = Phone.png(20, 20);
       Phone.fromBob("Lunch", "Noon?", null);
       Phone.fromBob("Photo", "Look", picture);
-      Phone.command("Get SMS");
-      Phone.waitFor("2 New message(s)!");
+      Phone.getSms("2 New message(s)!");
       Phone.readThenBack();
       Phone.menu("Read message");
       Phone.waitFor("Select view");

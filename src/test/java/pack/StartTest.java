@@ -19,8 +19,7 @@ public class StartTest {
 
       Phone.post("|Register|Bob|5550202|pwb|bob@mail.example|");
       Phone.fromBob("", "Are you there?", null);
-      Phone.command("Get SMS");
-      Phone.waitFor("1 New message(s)!");
+      Phone.getSms("1 New message(s)!");
       Phone.command("Read");
       Phone.waitFor("Messages");
       Phone.command("Back");

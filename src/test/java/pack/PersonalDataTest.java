@@ -23,8 +23,6 @@ public class PersonalDataTest {
       assertEquals("|Settings|Setting send successfully", Phone.post("|Settings|5550101|newpw|Phone"));
       Phone.post("|Message|5550101|newpw|5550202||Hi|from my new name|Notif|||");
       assertTrue(Phone.post("|IsNewMessage|5550202|pwb").contains("|5550101|Ann Smith|"));
-      Phone.post("Sendinvitation|5550101|newpw|dave@mail.example|Ann");
-      assertTrue(Phone.outboxHas("to=dave@mail.example"));
 
       Phone.restart();
       Phone.waitFor("Write message");

@@ -197,7 +197,7 @@ public final class SmsServer {
             deliver(sender, user, subject, text, fileName, picture);
             names.add(user.name);
          } else {
-            outbox(recipient, subject + ": " + text + (fileName == null ? "" : " [" + fileName + "]"));
+            outbox(recipient, mail(subject, text, fileName));
             names.add(recipient);
          }
       }
@@ -215,11 +215,16 @@ public final class SmsServer {
             + subject.replace(ESCAPED, HANDED_ON) + "|" + text.replace(ESCAPED, HANDED_ON) + "|"
             + (fileName == null ? "'Filename'" : fileName + "|" + picture.length() + "|" + picture);
       if(to.toEmail) {
-         outbox(to.email, "From " + sender.name + ": " + subject + ": " + text + (fileName == null ? "" : " [" + fileName + "]"));
+         outbox(to.email, "From " + sender.name + ": " + mail(subject, text, fileName));
       } else {
          to.waiting.add(message);
       }
-      to.handed.put(id, subject + ": " + text + (fileName == null ? "" : " [" + fileName + "]"));
+      to.handed.put(id, mail(subject, text, fileName));
+   }
+
+   /** A message as it leaves the server: subject, text and the picture's name. */
+   private static String mail(String subject, String text, String fileName) {
+      return subject + ": " + text + (fileName == null ? "" : " [" + fileName + "]");
    }
 
    private static void outbox(String to, String content) {

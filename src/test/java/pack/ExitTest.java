@@ -21,8 +21,7 @@ public class ExitTest {
          Phone.fill("Check for SMS every (min.)", "1");
          Phone.choose("Select profile:", 5);
       });
-      MIDlet old = Phone.midlet();
-      Phone.command("Exit");
+      MIDlet old = Phone.exit();
       long closed = System.currentTimeMillis();
       assertTrue(Phone.logged("javax.microedition.io.ConnectionNotFoundException"));
       assertTrue(Phone.logged("pack.SMSMessenger.scheduleAlarm"));

@@ -9,6 +9,15 @@ import org.junit.Test;
 /** Job 11: the gallery of received pictures: thumbnails, a picture full size and scrolled, Edit, SEND, Send to Email, Insert Picture, Delete File. */
 public class GalleryTest {
 
+   /** Selects the picture in the sub gallery and waits for its full-size canvas. */
+   static Canvas openPicture(String name) throws Exception {
+      Phone.select(name);
+      for(int i = 0; i < 100 && !(Phone.current() instanceof Canvas); i++) {
+         Thread.sleep(50);
+      }
+      return (Canvas)Phone.current();
+   }
+
    /** A key or the pointer on the picture's canvas. */
    static void press(Canvas canvas, String event, int... at) throws Exception {
       Class<?>[] types = at.length == 1 ? new Class<?>[] {int.class} : new Class<?>[] {int.class, int.class};
@@ -35,11 +44,7 @@ public class GalleryTest {
       Phone.waitFor("Inbox ( 1 ");
       Phone.select("Inbox");
       Phone.waitFor("bob.png (" + picture.length + " [Bytes])");
-      Phone.select("bob.png");
-      for(int i = 0; i < 100 && !(Phone.current() instanceof Canvas); i++) {
-         Thread.sleep(50);
-      }
-      Canvas canvas = (Canvas)Phone.current();
+      Canvas canvas = openPicture("bob.png");
       int x = (Integer)Phone.field(canvas, "offsetX"), y = (Integer)Phone.field(canvas, "offsetY");
       assertEquals((canvas.getWidth() - 400) / 2, x);
       press(canvas, "keyPressed", canvas.getKeyCode(Canvas.RIGHT));
@@ -85,10 +90,7 @@ public class GalleryTest {
       Phone.waitFor("Trips ( 1 ");
       Phone.select("Trips");
       Phone.waitFor("tower.png");
-      Phone.select("tower.png");
-      for(int i = 0; i < 100 && !(Phone.current() instanceof Canvas); i++) {
-         Thread.sleep(50);
-      }
+      openPicture("tower.png");
       Phone.command("Send to Email");
       Phone.waitFor("Bob");
       Phone.mark("Bob");

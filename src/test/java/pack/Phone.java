@@ -113,12 +113,17 @@ public final class Phone {
 
    /** Exits the MIDlet (its Exit command) and starts it again, as a user restarts it. */
    static void restart() throws Exception {
+      startAgain(exit());
+   }
+
+   /** Fires Exit and waits until the MIDlet has closed; returns the closed MIDlet. */
+   static MIDlet exit() throws Exception {
       MIDlet old = midlet();
       command("Exit");
       for(int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == old; i++) {
          Thread.sleep(100);
       }
-      startAgain(old);
+      return old;
    }
 
    /** Starts the MIDlet again after the old one closed. */
@@ -386,10 +391,6 @@ public final class Phone {
    /** Registers name with phone from the first-run menu and starts the MIDlet again: the main menu shows. */
    static void register(String name, String phone) throws Exception {
       pointAtServer();
-      command("Back");
-      waitFor("Settings");
-      command("Back");
-      waitFor("Register :");
       fill("Enter your name", name);
       fill("Phone number", phone);
       fill("E-mail", name.toLowerCase() + "@mail.example");
@@ -488,7 +489,7 @@ public final class Phone {
       select(item);
    }
 
-   /** Points Settings > SMS Server (both fields) at the stub, from the first-run menu or the main menu. */
+   /** From the first-run menu, points Settings > SMS Server (both fields) at the stub and comes back to the registration form. */
    static void pointAtServer() throws Exception {
       select("New user");
       waitFor("Register :");
@@ -499,5 +500,9 @@ public final class Phone {
       fill("SMS Server", server());
       fill("Back Up server", server());
       command("Apply Settings");
+      command("Back");
+      waitFor("Settings");
+      command("Back");
+      waitFor("Register :");
    }
 }

@@ -12,10 +12,6 @@ public class RegisterTest {
       Phone.start();
       Phone.post("|Register|Bob|5550202|pwb|bob@mail.example|");
       Phone.pointAtServer();
-      Phone.command("Back");
-      Phone.waitFor("Settings");
-      Phone.command("Back");
-      Phone.waitFor("Register :");
       Phone.fill("Enter your name", "Ann");
       Phone.fill("Phone number", "5550202");
       Phone.command("Register");

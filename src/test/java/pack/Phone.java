@@ -36,7 +36,7 @@ public final class Phone {
    static final java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
    // while a command's screen change waits in the host's queue, the MIDlet's other threads wait at their next output line
    static volatile boolean holding;
-   // every alert shown since the last key press: an alert may be dismissed by an older alert's timer before it is looked at
+   // every alert shown since the last key press: an alert may be replaced by a queued screen before it is looked at
    static final List<String> alerts = new ArrayList<>();
    static volatile Thread keyThread, hostThread;
 
@@ -256,6 +256,10 @@ public final class Phone {
     *  whose network is slower than its screen.
     */
    static void serially(Runnable r) throws Exception {
+      // an alert's timer dismisses whatever alert is current when it runs out: let pending ones run out first
+      for(int i = 0; i < 100 && alertTimerPending(); i++) {
+         Thread.sleep(50);
+      }
       synchronized(alerts) {
          alerts.clear();
       }
@@ -274,6 +278,17 @@ public final class Phone {
       } finally {
          holding = false;
       }
+   }
+
+   static boolean alertTimerPending() {
+      for(StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+         for(StackTraceElement frame : stack) {
+            if(frame.getClassName().equals("javax.microedition.lcdui.Display$AlertTimeout")) {
+               return true;
+            }
+         }
+      }
+      return false;
    }
 
    static Object call(Object target, Class<?> type, String name) throws Exception {

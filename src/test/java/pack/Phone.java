@@ -38,7 +38,7 @@ public final class Phone {
    static volatile boolean holding;
    // every alert shown since the last key press: an alert may be replaced by a queued screen before it is looked at
    static final List<String> alerts = new ArrayList<>();
-   static volatile Thread keyThread, hostThread;
+   static volatile Thread hostThread;
 
    /** Starts the stub server on a free localhost port (once a JVM). */
    static synchronized String server() throws Exception {
@@ -75,7 +75,7 @@ public final class Phone {
 
          public void write(byte[] b, int offset, int length) {
             Thread self = Thread.currentThread();
-            for(int i = 0; i < 2000 && holding && self != keyThread && self != hostThread; i++) {
+            for(int i = 0; i < 2000 && holding && self != hostThread; i++) {
                try {
                   Thread.sleep(1);
                } catch(InterruptedException e) {
@@ -251,9 +251,9 @@ public final class Phone {
    }
 
    /**
-    *  Runs r in the window's event thread, where a key press on the phone runs, and waits until the
-    *  host has shown what r put in its queue before the threads that r started go on, as on a phone
-    *  whose network is slower than its screen.
+    *  Runs r in the host's event thread, so that no screen change of the host runs beside it, and
+    *  waits until the host has shown what r put in its queue before the threads that r started go
+    *  on, as on a phone whose network is slower than its screen.
     */
    static void serially(Runnable r) throws Exception {
       // an alert's timer dismisses whatever alert is current when it runs out: let pending ones run out first
@@ -265,15 +265,25 @@ public final class Phone {
       }
       holding = true;
       try {
-         java.awt.EventQueue.invokeAndWait(() -> {
-            keyThread = Thread.currentThread();
-            r.run();
-         });
-         java.util.concurrent.CountDownLatch shown = new java.util.concurrent.CountDownLatch(1);
-         Display.getDisplay(midlet()).callSerially(() -> {
+         Throwable[] failed = new Throwable[1];
+         java.util.concurrent.CountDownLatch ran = new java.util.concurrent.CountDownLatch(1);
+         Display display = Display.getDisplay(midlet());
+         display.callSerially(() -> {
             hostThread = Thread.currentThread();
-            shown.countDown();
+            try {
+               r.run();
+            } catch(Throwable t) {
+               failed[0] = t;
+            } finally {
+               ran.countDown();
+            }
          });
+         ran.await(10, java.util.concurrent.TimeUnit.SECONDS);
+         if(failed[0] != null) {
+            throw new AssertionError("the MIDlet failed on " + screen(), failed[0]);
+         }
+         java.util.concurrent.CountDownLatch shown = new java.util.concurrent.CountDownLatch(1);
+         display.callSerially(shown::countDown);
          shown.await(2, java.util.concurrent.TimeUnit.SECONDS);
       } finally {
          holding = false;

@@ -1363,7 +1363,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         }
         else if (c.equals(forwardCommand))
         {
-            if(actionFlag== 0)
+            if(actionFlag== 0 || actionFlag== 5)
             {
                 System.out.println("set pref actID ");
                 messagesStore.filterIndex= 0;
@@ -1378,7 +1378,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         }
         else if (c.equals(replyCommand))
         {
-            if(actionFlag== 0)
+            if(actionFlag== 0 || actionFlag== 5)
             {
                messagesStore.filterIndex= 0;
                messagesStore.setFilterPrefix(selectedMessageId);
@@ -1456,6 +1456,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         }
         else if (c.equals(openImageCommand))
         {
+            selectedIndex = ((List)display.getCurrent()).getSelectedIndex();
             if (selectedIndex != -1) 
             {
                 filesStore.filterIndex=0;
@@ -1490,7 +1491,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         }
         else if (c.equals(deleteMessageCommand)) 
         {
-            if(actionFlag== 0)
+            if(actionFlag== 0 || actionFlag== 5)
             {
                 pendingAction= 1;
                 this.display.setCurrent(confirmForm);

@@ -9,9 +9,14 @@ import org.junit.Test;
 /** Job 11: the gallery of received pictures: thumbnails, a picture full size and scrolled, Edit, SEND, Send to Email, Insert Picture, Delete File. */
 public class GalleryTest {
 
-   /** Selects the picture in the sub gallery and waits for its full-size canvas. */
-   static Canvas openPicture(String name) throws Exception {
-      Phone.select(name);
+   /** Selects the picture in the sub gallery, or fires command on it, and waits for its full-size canvas. */
+   static Canvas openPicture(String name, String command) throws Exception {
+      if(command == null) {
+         Phone.select(name);
+      } else {
+         Phone.mark(name);
+         Phone.command(command);
+      }
       for(int i = 0; i < 100 && !(Phone.current() instanceof Canvas); i++) {
          Thread.sleep(50);
       }
@@ -44,7 +49,7 @@ public class GalleryTest {
       Phone.waitFor("Inbox ( 1 ");
       Phone.select("Inbox");
       Phone.waitFor("bob.png (" + picture.length + " [Bytes])");
-      Canvas canvas = openPicture("bob.png");
+      Canvas canvas = openPicture("bob.png", null);
       int x = (Integer)Phone.field(canvas, "offsetX"), y = (Integer)Phone.field(canvas, "offsetY");
       assertEquals((canvas.getWidth() - 400) / 2, x);
       press(canvas, "keyPressed", canvas.getKeyCode(Canvas.RIGHT));
@@ -80,23 +85,27 @@ public class GalleryTest {
       Phone.waitFor("Sub Gallery");
       Phone.command("Back");
       Phone.waitFor("Trips ( 1 ");
-
-      // Send to Email, as Insert Picture reaches it from a message
       Phone.command("Back");
+      Phone.fromBob("Photo", "Small one", Phone.png(20, 20));
+      Phone.getSms("1 New message(s)!");
+      Phone.readThenBack();
+
+      // Open image on the picture of the second gallery, and Send to Email, as Insert Picture reaches it from a message
       Phone.menu("Write message");
       Phone.waitFor("Write Message");
       Phone.fill(null, "Our trip");
       Phone.command("Insert Picture");
-      Phone.waitFor("Trips ( 1 ");
-      Phone.select("Trips");
-      Phone.waitFor("tower.png");
-      openPicture("tower.png");
+      Phone.waitFor("Inbox ( 1 ");
+      assertEquals("Trips ( 1 image )\nInbox ( 1 image )\n", Phone.text(Phone.current()));
+      Phone.select("Inbox");
+      Phone.waitFor("bob.png");
+      openPicture("bob.png", "Open image");
       Phone.command("Send to Email");
       Phone.waitFor("Bob");
       Phone.mark("Bob");
       Phone.command("SEND");
       Phone.waitFor("Message sent to bob@mail.example.");
-      assertTrue(Phone.outboxHas("to=bob@mail.example | : Our trip [tower.png]"));
+      assertTrue(Phone.outboxHas("to=bob@mail.example | : Our trip [bob.png]"));
 
       Phone.menu("Gallery");
       Phone.waitFor("Trips ( 1 ");
@@ -106,7 +115,7 @@ public class GalleryTest {
       Phone.command("Delete File");
       Phone.waitFor("Note:");
       Phone.command("Yes");
-      Phone.waitFor("No pictures available");
-      Phone.waitFor("Write message");
+      Phone.waitFor("Inbox ( 1 ");
+      assertFalse(Phone.screen().contains("Trips"));
    }
 }

@@ -58,11 +58,8 @@ public class ReadMessagesTest {
       Phone.command("Open details");
       Phone.waitFor("Subject: Lunch");
       assertTrue(Phone.screen().contains("From: 5550202"));
-      Phone.command("Back");
 
-      // Reply goes to the sender's number
-      Phone.waitFor("Bob: Noon?");
-      Phone.mark("Bob: Noon?");
+      // Reply, on the message opened with Open details, goes to the sender's number
       Phone.command("Reply");
       Phone.waitFor("Write Message");
       Phone.fill(null, "Yes, noon");

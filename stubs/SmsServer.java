@@ -34,12 +34,14 @@ public final class SmsServer {
       String name, phone, password, email;
       boolean toEmail;
       final List<String> waiting = new ArrayList<>();
-      final Map<Integer, String> handed = new LinkedHashMap<>();
+      final Map<String, String> handed = new LinkedHashMap<>();
       final Map<Integer, String[]> contacts = new LinkedHashMap<>();
    }
 
    private final Map<String, User> users = new LinkedHashMap<>();
-   private int lastUserId, lastMessageId, lastContactId;
+   private int lastUserId, lastContactId;
+   // message ids are the server's time in ms, as the phone's own are: none is a prefix of another
+   private long lastMessageId;
 
    public static void main(String[] args) throws IOException {
       int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
@@ -110,7 +112,7 @@ public final class SmsServer {
             return "SendEmail|False";
          }
          for(int i = 2; i < a.length; i++) {
-            String handed = user.handed.get(toInt(a[i]));
+            String handed = user.handed.get(a[i].trim());
             if(handed != null) {
                outbox(user.email, handed);
             }
@@ -209,7 +211,7 @@ public final class SmsServer {
    }
 
    private void deliver(User sender, User to, String subject, String text, String fileName, String picture) {
-      int id = ++lastMessageId;
+      long id = lastMessageId = Math.max(System.currentTimeMillis(), lastMessageId + 1);
       String time = new SimpleDateFormat("d/M/yyyy HH:mm:ss").format(new Date());
       String message = "Message|" + id + "|" + sender.phone + "|" + sender.name + "|" + time + "|"
             + subject.replace(ESCAPED, HANDED_ON) + "|" + text.replace(ESCAPED, HANDED_ON) + "|"
@@ -219,7 +221,7 @@ public final class SmsServer {
       } else {
          to.waiting.add(message);
       }
-      to.handed.put(id, mail(subject, text, fileName));
+      to.handed.put(String.valueOf(id), mail(subject, text, fileName));
    }
 
    /** A message as it leaves the server: subject, text and the picture's name. */

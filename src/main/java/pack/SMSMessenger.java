@@ -916,7 +916,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         }
         else if (c.equals(editContactCommand)) 
         {
-            editContact();
+            editContact(s);
         }
         else if (c.equals(backToRecipientCommand)) 
         {
@@ -1029,7 +1029,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         }
         else if (c.equals(SMSMessenger.deleteFileCommand)) 
         {
-            selectedIndex = ((List)display.getCurrent()).getSelectedIndex();
+            selectedIndex = ((List)s).getSelectedIndex();
             if (selectedIndex != -1) 
             {
                 selectedRecordId= recordIds[selectedIndex];
@@ -1039,7 +1039,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         }
         else if (c.equals(SMSMessenger.editFileCommand)) 
         {
-            selectedIndex = ((List)display.getCurrent()).getSelectedIndex();
+            selectedIndex = ((List)s).getSelectedIndex();
             if (selectedIndex != -1) 
             {
                 filesStore.filterIndex= 0;
@@ -1124,7 +1124,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         else if (c.equals(deleteContactCommand)) 
         {
             pendingAction= 6;
-            prepareContactEdit();
+            prepareContactEdit(s);
             contactToDelete= loadContactRecords(18);
             this.display.setCurrent(confirmForm);
         }
@@ -1142,7 +1142,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         }
         else if(c.equals(openGroupCommand))
         {
-            showGroupContact();
+            showGroupContact(s);
         }
         else if(c.equals(backToLoginCommand))
         {
@@ -1205,13 +1205,13 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         }
         else if (c.equals(deleteAllCommand)) 
         {
-            selectedIndex = ((List)display.getCurrent()).getSelectedIndex();
+            selectedIndex = ((List)s).getSelectedIndex();
             pendingAction= 3;
             this.display.setCurrent(confirmForm);
         }
         else if (c.equals(openGalleryCommand)) 
         {
-            List lst= ((List)display.getCurrent());
+            List lst= ((List)s);
             selectedIndex = lst.getSelectedIndex();
             handleListAction(lst.getString(lst.getSelectedIndex()),lst.getSelectedIndex(),0);
         }
@@ -1372,7 +1372,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
             }
             else
             {
-                selectedIndex = ((List)display.getCurrent()).getSelectedIndex();
+                selectedIndex = ((List)s).getSelectedIndex();
                 if (selectedIndex != -1) handleListAction("",selectedIndex, 2);
             }
         }
@@ -1386,19 +1386,19 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
             }
             else
             {
-                selectedIndex = ((List)display.getCurrent()).getSelectedIndex();
+                selectedIndex = ((List)s).getSelectedIndex();
                 if (selectedIndex != -1) handleListAction("",selectedIndex, 3);
             }
         }
         else if (c.equals(openDetailsCommand)) 
         {
-            selectedIndex = ((List)display.getCurrent()).getSelectedIndex();
+            selectedIndex = ((List)s).getSelectedIndex();
             handleListAction("",selectedIndex, 5);
         }
         else if (c.equals(openSubCommand)) 
         {
             System.out.println("som v open group by");
-            List lst= ((List)this.display.getCurrent());
+            List lst= ((List)s);
             selectedIndex = lst.getSelectedIndex();
             String filter= lst.getString(selectedIndex);
             System.out.println("actual frm "+screenState);
@@ -1422,7 +1422,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         }
         else if (c.equals(insertTemplateCommand)) 
         {
-            List lst= ((List)display.getCurrent());
+            List lst= ((List)s);
             selectedIndex = lst.getSelectedIndex();
             String msgBody= lst.getString(selectedIndex);
             messageBox.setString(msgBody);
@@ -1445,7 +1445,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         }
         else if (c.equals(deleteTemplateCommand)) 
         {
-            List lst= ((List)display.getCurrent());
+            List lst= ((List)s);
             selectedIndex = lst.getSelectedIndex();
             SMSMessenger.selectedRecordId= lst.getString(selectedIndex);
             if(selectedIndex != -1)
@@ -1456,7 +1456,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         }
         else if (c.equals(openImageCommand))
         {
-            selectedIndex = ((List)display.getCurrent()).getSelectedIndex();
+            selectedIndex = ((List)s).getSelectedIndex();
             if (selectedIndex != -1) 
             {
                 filesStore.filterIndex=0;
@@ -1498,7 +1498,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
             }
             else
             {
-                selectedIndex = ((List)display.getCurrent()).getSelectedIndex();
+                selectedIndex = ((List)s).getSelectedIndex();
                 if (selectedIndex != -1) 
                 {
                    selectedMessageId= recordIds[selectedIndex];
@@ -1510,13 +1510,13 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         else if (c.equals(openCommand))
         {
             System.out.println("pred spusti ");
-            List lst= ((List)display.getCurrent());
+            List lst= ((List)s);
             selectedIndex = lst.getSelectedIndex();
             handleListAction("",lst.getSelectedIndex(), 0);
         }
         else if (c.equals(openMessageCommand))
         {
-            selectedIndex = ((List)display.getCurrent()).getSelectedIndex();
+            selectedIndex = ((List)s).getSelectedIndex();
             if (selectedIndex >= 0) handleListAction("",selectedIndex, 0);
         }
         else if (c.equals(sendImageCommand) || c.equals(sendImageEmailCommand)) 
@@ -1543,7 +1543,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         else if (!c.equals(insertCommand))
         {
             System.out.println("nenasiel cmd ");
-            List lst= ((List)display.getCurrent());
+            List lst= ((List)s);
             selectedIndex = lst.getSelectedIndex();
             handleListAction(lst.getString(lst.getSelectedIndex()),lst.getSelectedIndex(), 0);
         }
@@ -1754,7 +1754,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
             }
             case 21:
                 handled= true;
-                editContact();
+                editContact(display.getCurrent());
                 break;
         }
         if (handled == false)
@@ -4455,9 +4455,9 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         }
     }
     
-    private void showGroupContact()
+    private void showGroupContact(Displayable s)
     {
-        List lst= ((List)this.display.getCurrent());
+        List lst= ((List)s);
         selectedIndex = lst.getSelectedIndex();
         String colContactData = lst.getString(selectedIndex);
         int lastSquareBlinker= colContactData.indexOf("\n");
@@ -4845,11 +4845,11 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         this.display.setCurrent(contactsEditList);
     }
     
-    private boolean prepareContactEdit()
+    private boolean prepareContactEdit(Displayable s)
     {
         boolean result= false;
         System.out.println("enum start ");
-        List lst= ((List)display.getCurrent());
+        List lst= ((List)s);
         if(lst.getTitle().equals("Select Contacts")) result= true;
         selectedIndex = lst.getSelectedIndex();
         String prefix= lst.getString(lst.getSelectedIndex());
@@ -4861,10 +4861,10 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         return result;
     }
     
-    private void editContact() 
+    private void editContact(Displayable s) 
     {
         isNewContact= false;
-        if(prepareContactEdit()) 
+        if(prepareContactEdit(s)) 
         {
             loadContactRecords(16);
             this.display.setCurrent(contactsEditList);

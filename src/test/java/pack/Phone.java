@@ -22,6 +22,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.device.impl.ui.CommandManager;
 
 /**
  *  Test helper: the stub SMS server in its own process, and SMSMessenger started in
@@ -329,6 +330,14 @@ public final class Phone {
 
    static void command(String label) throws Exception {
       command(label, 0);
+   }
+
+   /** Chooses the command labelled label from the soft-key Menu, as the window does: Menu, its row, Select. */
+   static void fromMenu(String label) throws Exception {
+      serially(() -> CommandManager.getInstance().commandAction(CommandManager.CMD_MENU));
+      waitFor("Menu");
+      mark(label);
+      command("Select");
    }
 
    /** Dismisses the alert shown until the user dismisses it. */

@@ -27,35 +27,32 @@ public class ReadMessagesTest {
       byte[] picture = Phone.png(20, 20);
       Phone.fromBob("Lunch", "Noon?", null);
       Phone.fromBob("Photo", "Look", picture);
-      Phone.getSms("2 New message(s)!");
+      Phone.fromBob("Later", "Or at one?", null);
+      Phone.getSms("3 New message(s)!");
       Phone.readThenBack();
       Phone.menu("Read message");
       Phone.waitFor("Select view");
 
       Phone.select("group by sender");
-      Phone.waitFor("Bob (2 messages)");
-      Phone.select("Bob (2 messages)");
+      Phone.waitFor("Bob (3 messages)");
+      Phone.select("Bob (3 messages)");
       Phone.waitFor("From: Bob");
       assertTrue(Phone.screen(), Phone.screen().contains("Noon?") && Phone.screen().contains("Look"));
       Phone.command("Back");
-      Phone.waitFor("Bob (2 messages)");
+      Phone.waitFor("Bob (3 messages)");
       Phone.command("Back");
       Phone.waitFor("Select view");
       Phone.select("group by subject");
       Phone.waitFor("Messages");
-      assertEquals("Photo (1 message)\nLunch (1 message)\n", Phone.text(Phone.current()));
+      assertEquals("Photo (1 message)\nLunch (1 message)\nLater (1 message)\n", Phone.text(Phone.current()));
       Phone.command("Back");
       Phone.waitFor("Select view");
 
       Phone.select("Inbox");
       Phone.waitFor("Bob: Noon?");
-      Phone.select("Bob: Noon?");
-      Phone.waitFor("Message");
-      assertEquals("Noon?\n", Phone.text(Phone.current()));
-      Phone.command("Back");
-      Phone.waitFor("Bob: Noon?");
+      // Open details chosen from the soft-key Menu opens the focused message, not the one at its row in the Menu
       Phone.mark("Bob: Noon?");
-      Phone.command("Open details");
+      Phone.fromMenu("Open details");
       Phone.waitFor("Subject: Lunch");
       assertTrue(Phone.screen().contains("From: 5550202"));
 
@@ -69,11 +66,18 @@ public class ReadMessagesTest {
       Phone.waitFor("Message sent to Bob.");
       assertTrue(Phone.post("|IsNewMessage|5550202|pwb").contains("|Lunch|Yes, noon|'Filename'|"));
 
-      // Forward takes the picture along
+      // with a message sent from the phone, Open still opens the received one
       Phone.menu("Read message");
       Phone.waitFor("Select view");
       Phone.select("Inbox");
+      Phone.waitFor("Bob: Noon?");
+      Phone.select("Bob: Noon?");
+      Phone.waitFor("Message");
+      assertEquals("Noon?\n", Phone.text(Phone.current()));
+      Phone.command("Back");
       Phone.waitFor("Bob: Look");
+
+      // Forward takes the picture along
       Phone.mark("Bob: Look");
       Phone.command("Forward");
       Phone.waitFor("Write Message");
@@ -99,7 +103,7 @@ public class ReadMessagesTest {
       Phone.waitFor("Note:");
       Phone.command("Yes");
       Phone.waitFor("Messages");
-      assertEquals("Bob: Look\n", Phone.text(Phone.current()));
+      assertEquals("Bob: Or at one?\nBob: Look\n", Phone.text(Phone.current()));
       Phone.command("Back");
       Phone.waitFor("Select view");
       Phone.mark("Inbox");

@@ -36,6 +36,7 @@ public final class PictureCanvas extends Canvas {
    }
 
    public final void paint(Graphics g) {
+      this.bufferGraphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
       this.bufferGraphics.drawImage(this.picture, this.offsetX, this.offsetY, 20);
       g.drawImage(this.buffer, 0, 0, 20);
       g.setColor(255, 255, 255);
@@ -129,6 +130,18 @@ public final class PictureCanvas extends Canvas {
 
    }
 
+   protected final void showNotify() {
+      if(this.keyThread.stopped) {
+         this.keyThread = new KeyRepeatThread();
+         this.keyThread.start();
+      }
+
+   }
+
+   protected final void hideNotify() {
+      this.keyThread.stopped = true;
+   }
+
    public static void moveCanvas(PictureCanvas canvas, int action) {
       canvas.moveByAction(action);
    }
@@ -137,7 +150,7 @@ public final class PictureCanvas extends Canvas {
     *  Repeats the held key's action on devices without key repeat events.
     */
    private final class KeyRepeatThread extends Thread {
-      private boolean stopped = false;
+      private volatile boolean stopped = false;
       private int action;
 
       public final synchronized void setAction(int keyCode) {

@@ -3,6 +3,8 @@ package pack;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -23,17 +25,25 @@ public class GalleryTest {
       return (Canvas)Phone.current();
    }
 
-   /** A key or the pointer on the picture's canvas. */
-   static void press(Canvas canvas, String event, int... at) throws Exception {
-      Class<?>[] types = at.length == 1 ? new Class<?>[] {int.class} : new Class<?>[] {int.class, int.class};
+   /** A key or the pointer on the picture's canvas, or a paint of it: its method event with args. */
+   static void press(Canvas canvas, String event, Object... args) throws Exception {
+      Class<?>[] types = new Class<?>[args.length];
+      for(int i = 0; i < args.length; i++) {
+         types[i] = args[i] instanceof Graphics ? Graphics.class : int.class;
+      }
       java.lang.reflect.Method m = canvas.getClass().getMethod(event, types);
       Phone.serially(() -> {
          try {
-            m.invoke(canvas, at.length == 1 ? new Object[] {at[0]} : new Object[] {at[0], at[1]});
+            m.invoke(canvas, args);
          } catch(Exception e) {
             throw new RuntimeException(e);
          }
       });
+   }
+
+   /** Paints the canvas as the host does when it is shown. */
+   static void paint(Canvas canvas) throws Exception {
+      press(canvas, "paint", Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
    }
 
    @Test
@@ -60,7 +70,15 @@ public class GalleryTest {
       press(canvas, "pointerDragged", 50, 40);
       assertEquals(y - 10, Phone.field(canvas, "offsetY"));
 
+      // the picture left, its key thread ends
+      Phone.command("Back");
+      Phone.waitFor("Sub Gallery");
+      Thread keys = (Thread)Phone.field(canvas, "keyThread");
+      keys.join(2000);
+      assertFalse(keys.isAlive());
+
       // SEND the picture to a contact
+      openPicture("bob.png", null);
       Phone.command("SEND");
       Phone.waitFor("Bob");
       Phone.mark("Bob");
@@ -99,7 +117,16 @@ public class GalleryTest {
       assertEquals("Trips ( 1 image )\nInbox ( 1 image )\n", Phone.text(Phone.current()));
       Phone.select("Inbox");
       Phone.waitFor("bob.png");
-      openPicture("bob.png", "Open image");
+      canvas = openPicture("bob.png", "Open image");
+      // dragged, a picture smaller than the screen goes to the corner and leaves nothing where it was
+      int middleX = (Integer)Phone.field(canvas, "offsetX") + 10, middleY = (Integer)Phone.field(canvas, "offsetY") + 10;
+      paint(canvas);
+      press(canvas, "pointerPressed", 50, 50);
+      press(canvas, "pointerDragged", 49, 49);
+      paint(canvas);
+      int[] pixel = new int[1];
+      ((Image)Phone.field(canvas, "buffer")).getRGB(pixel, 0, 1, middleX, middleY, 1, 1);
+      assertEquals(0, pixel[0] & 0xffffff);
       Phone.command("Send to Email");
       Phone.waitFor("Bob");
       Phone.mark("Bob");

@@ -510,10 +510,12 @@ public final class Phone {
             + picture.length() + "|" + picture);
    }
 
-   /** A PNG of the given size, as a camera would send it. */
+   /** A white PNG of the given size, as a camera would send it. */
    static byte[] png(int width, int height) throws Exception {
       java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-      javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+      java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+      image.getGraphics().fillRect(0, 0, width, height);
+      javax.imageio.ImageIO.write(image, "png", out);
       return out.toByteArray();
    }
 

@@ -765,7 +765,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
             //Schedule nasledovny alarm
             if(profileIndex!=6)
             {
-                long interval= Long.parseLong(checkInterval)*60000L;
+                long interval= checkIntervalMillis();
                 if(interval <1)
                 {
                     interval= this.computeInterval();
@@ -1877,8 +1877,8 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
     {
         System.out.println("som v pustil ho alarm ");
         SMSMessenger.alarmDue = false;
-        primaryServer= "http://www.messaging.example/msgserver/mcmd.aspx";
-        backupServer= "http://www.messaging.example/msgserver/mcmd.aspx";
+        primaryServer= "https://www.messaging.example/msgserver/mcmd.aspx";
+        backupServer= "https://www.messaging.example/msgserver/mcmd.aspx";
         checkInterval= "5";
         feedbackMode= 0; //Phone
         ringTone= 1; //melody1
@@ -2136,7 +2136,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                 case 1: //register
                 {
                     System.out.println("Pokus o registraciu");
-                    messageField= new String[2];
+                    messageField= new String[] {"", ""};
                     String subContent= msg;
                     System.out.println("Pomoc = "+ subContent);
                     messageField[0]= extractField(subContent, "|RegisterID|", "|");
@@ -2310,7 +2310,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                 case 5: //send sett
                 {
                     System.out.println("Pokus o poslanie settings");
-                    messageField= new String[2];
+                    messageField= new String[] {"", ""};
                     String subContent= msg;
                     System.out.println("Pomoc = "+ subContent);
                     messageField[0]= extractField(subContent, "|Settings", "|");
@@ -2321,13 +2321,13 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                 }
                 case 6: //update user information
                 {
-                    messageField= new String[2];
+                    messageField= new String[] {"", ""};
                     String subContent= msg;
                     System.out.println("Pomoc = "+ subContent);
                     messageField[0]= extractField(subContent, "|ChangeUserDet", "|");
                     if (remainder.equals("|User information changed.")) messageField[0]= "666"; //code of OK
                     System.out.println("Param c1 "+ messageField[0]);
-                    messageField[1]= "User data updated.";
+                    if (messageField[0].equals("666")) messageField[1]= "User data updated.";
                     break;
                 }
                 case 7: //invite friend
@@ -2411,7 +2411,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                 case 32: //add contact
                 {
                     System.out.println("Parse Get Group");
-                    messageField= new String[1];
+                    messageField= new String[] {"0"};
                     String subContent= msg;
                     System.out.println("Pomoc = "+ subContent);
                     extractField(subContent, "|ContactAdded", "|");
@@ -2421,7 +2421,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                 case 33: //update contact
                 {
                     System.out.println("Parse Get Group");
-                    messageField= new String[1];
+                    messageField= new String[] {"False"};
                     String subContent= msg;
                     System.out.println("Pomoc = "+ subContent);
                     extractField(subContent, "|ContactUpdated", "|");
@@ -2565,12 +2565,15 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         if (deliveryReports ==0) notifStr= "Notif";
         else notifStr= "NoNotif";
         System.out.println("Skusam poslat Message");
-        String str_size= SMSMessenger.attachmentLength;
+        String str_size= "";
+        String fileName= "";
+        byte[] encodedBytes= null;
         System.out.println("Existuje img data ????????");
-        if (SMSMessenger.attachmentBytes != null)
+        if (previewAdded)
         {
-            SMSMessenger.attachmentBytes= Base64.encode(SMSMessenger.attachmentBytes);
-            str_size= new StringBuffer().append(SMSMessenger.attachmentBytes.length).toString();
+            encodedBytes= Base64.encode(SMSMessenger.attachmentBytes);
+            str_size= new StringBuffer().append(encodedBytes.length).toString();
+            fileName= attachmentName;
             System.out.println("Maalo by to byt zakodovane dlzka ="+str_size);
         }
         String resultString;
@@ -2597,12 +2600,12 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
             recipient= toField.getString();
         }
         String post = "|Message|" + userPhone +"|"+userPassword+"|"+recipient+"|"+mailRecipient+"|"+
-                replaceAll(subjectField.getString(),"|", "#|#")+"|"+replaceAll(messageBox.getString(), "|","#|#")+"|"+notifStr+"|"+attachmentName+"|"+str_size+"|";
+                replaceAll(subjectField.getString(),"|", "#|#")+"|"+replaceAll(messageBox.getString(), "|","#|#")+"|"+notifStr+"|"+fileName+"|"+str_size+"|";
         System.out.println("msg >");
         try 
         {
             System.out.println("conectsucces "+connected);
-            resultString = sendPost(primaryServer, post, SMSMessenger.attachmentBytes, previewAdded);
+            resultString = sendPost(primaryServer, post, encodedBytes, previewAdded);
         } catch (IOException e) 
         {
             resultString = "ERROR";
@@ -2613,7 +2616,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
             System.out.println("Posielam na zalozny server");
             try
             {
-                resultString = sendPost(backupServer, post, SMSMessenger.attachmentBytes, previewAdded);
+                resultString = sendPost(backupServer, post, encodedBytes, previewAdded);
             } catch (IOException e) {
                 e.printStackTrace();
                 resultString = "ERROR";
@@ -3799,8 +3802,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                 {
                     pendingRequest= pendingRequest+"|"+content[1];
                     saveFailed= true;
-                    filesStore.closeStore();
-                    filesStore.deleteStore("files");
+                    return false;
                 }
             }
             else filesStore.updateRecord(id, outByteStream);
@@ -3957,7 +3959,9 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                     {
                         switch (flag)
                         {
-                            case 2: previewAdded = true;
+                            case 2: if (previewAdded) recipientForm.delete(recipientForm.size() - 1);
+                                previewAdded = true;
+                                recipientForm.append(previewImages[imageNumber-1]);
                                 attachmentBytes= image;
                                 attachmentName= filename;
                                 attachmentLength= new StringBuffer().append(size).toString();
@@ -4715,10 +4719,23 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         }
     } 
 
+    // the minutes typed in the decimal field, in ms; 0 when they are no number
+    private long checkIntervalMillis()
+    {
+        try
+        {
+            return (long)(Double.parseDouble(checkInterval)*minuteMillis);
+        }
+        catch (NumberFormatException e)
+        {
+            return 0;
+        }
+    }
+
     // interval of the next check depends on the selected profile and the hour of day
     private long computeInterval()
     {
-        long interval= Long.parseLong(checkInterval)*minuteMillis;
+        long interval= checkIntervalMillis();
         sendingPaused= false;
         int hourInt= currentHour();
         switch (profileIndex)

@@ -10,6 +10,25 @@ public class PersonalDataTest {
    @Test
    public void changedDetailsReachTheServer() throws Exception {
       Phone.registered();
+      // no server answers: the phone keeps its details too
+      Phone.setting("SMS Server", () -> {
+         Phone.fill("SMS Server", "http://localhost:1/");
+         Phone.fill("Back Up server", "http://localhost:1/");
+      });
+      Phone.command("Personal Data");
+      Phone.waitFor("Register :");
+      Phone.fill("Password", "lost");
+      Phone.fill("Confirm Password", "lost");
+      Phone.command("SEND");
+      Phone.waitFor("Your registration was not successfully completed!!! Try Again");
+      Phone.command("Back");
+      Phone.waitFor("Register :");
+      Phone.command("Back");
+      Phone.setting("SMS Server", () -> {
+         Phone.fill("SMS Server", Phone.url);
+         Phone.fill("Back Up server", Phone.url);
+      });
+
       Phone.command("Personal Data");
       Phone.waitFor("Register :");
       assertTrue(Phone.screen(), Phone.screen().contains("Enter your name: Ann\nPhone number: 5550101\nE-mail: ann@mail.example"));

@@ -129,7 +129,10 @@ public final class Phone {
 
    /** Starts the MIDlet again after the old one closed. */
    static void startAgain(MIDlet old) throws Exception {
-      ((org.microemu.app.Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
+      // a start that fails waits in the host's error dialog: the test goes on and finds no screen
+      Thread start = new Thread(() -> ((org.microemu.app.Common)MIDletBridge.getMicroEmulator()).initMIDlet(true));
+      start.setDaemon(true);
+      start.start();
       for(int i = 0; i < 100 && (midlet() == null || midlet() == old); i++) {
          Thread.sleep(100);
       }
@@ -529,12 +532,17 @@ public final class Phone {
    static void pointAtServer() throws Exception {
       select("New user");
       waitFor("Register :");
+      useServer(server());
+   }
+
+   /** From the registration form, points Settings > SMS Server (both fields) at url and comes back to the form. */
+   static void useServer(String url) throws Exception {
       command("Settings");
       waitFor("Settings");
       select("SMS Server");
       waitFor("Settings:");
-      fill("SMS Server", server());
-      fill("Back Up server", server());
+      fill("SMS Server", url);
+      fill("Back Up server", url);
       command("Apply Settings");
       command("Back");
       waitFor("Settings");

@@ -89,6 +89,14 @@ public class ReadMessagesTest {
       String base64 = java.util.Base64.getEncoder().encodeToString(picture);
       String forwarded = Phone.post("|IsNewMessage|5550202|pwb");
       assertTrue(forwarded + " " + base64, forwarded.endsWith("|Look|bob.png|" + base64.length() + "|" + base64 + "|"));
+      // the picture's preview went with it; the To: field stays for the next message
+      Phone.menu("Write message");
+      Phone.waitFor("Write Message");
+      Phone.command("Add from tel");
+      Phone.waitFor("To:*");
+      Phone.command("Back");
+      Phone.waitFor("Write Message");
+      Phone.command("Back");
 
       Phone.menu("Read message");
       Phone.waitFor("Select view");

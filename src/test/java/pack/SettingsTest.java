@@ -42,8 +42,12 @@ public class SettingsTest {
 
       Phone.setting("Security", () -> Phone.choose("Security", 1));
       Phone.setting("Thumbnail width", () -> Phone.fill("Image Thumbnail width", "60"));
+      // a decimal interval: the exit schedules the next check and the start comes up
+      Phone.setting("Scheduler", () -> Phone.fill("Check for SMS every (min.)", "2.5"));
+      int alarms = Phone.count("pack.SMSMessenger.scheduleAlarm");
       Phone.restart();
       Phone.waitFor("Write message");
+      assertEquals(alarms + 1, Phone.count("pack.SMSMessenger.scheduleAlarm"));
       Phone.command("Settings");
       Phone.waitFor("Settings");
       Phone.select("Security");

@@ -644,13 +644,13 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         }
         
         loadingGauge.setValue(3);
-        for (int i = 0; i <= UiStrings.menuItems.length - 1; i++)
+        if(helpList.size() == 0) for (int i = 0; i <= UiStrings.menuItems.length - 1; i++)
         {
             helpList.append(UiStrings.menuItems[i],icons[15]);
             System.out.println("Pridany help "+i);
         }
         
-        for (int i = 0; i <= UiStrings.settingLabels.length - 1; i++)
+        if(settingsList.size() == 0) for (int i = 0; i <= UiStrings.settingLabels.length - 1; i++)
         {
             settingsList.append(UiStrings.settingLabels[i], icons[16+i]);
         }
@@ -668,7 +668,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         initTemplates();
         
         //alphabet add into group contacts
-        for (int i = 65; i < 91; i++)
+        if(selectContactsList.size() == 0) for (int i = 65; i < 91; i++)
         {
             selectContactsList.append(new Character((char)i).toString(), icons[9]);
         }
@@ -689,8 +689,11 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         {
             screenState= 18;
             SMSMessenger.mainMenu.setCommandListener(this);
-            SMSMessenger.mainMenu.append(" New user ", null);
-            SMSMessenger.mainMenu.append(" License", null);
+            if(SMSMessenger.mainMenu.size() == 0)
+            {
+                SMSMessenger.mainMenu.append(" New user ", null);
+                SMSMessenger.mainMenu.append(" License", null);
+            }
             display.setCurrent(mainMenu);
             settingsList.addCommand(backToCommandsCommand);
             System.out.println("nema ID ");
@@ -2865,6 +2868,11 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
             }
         }
         System.out.println("Resultstring "+resultString);
+        if (!connected)
+        {
+            showAlertThen("","SMS Server is not available. Try later", 3000, 15, resultForm);
+            return false;
+        }
         saveFailed= false;
         showAlertThen("","Message was send to Email", 3000, 15, resultForm);
         return false;
@@ -3511,6 +3519,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                     catch (Exception e) {e.printStackTrace();}
                 }
                 playTone(tone);
+                return;
             }    
             if(lastCommand == sendSettingsCommand)
             {
@@ -4343,6 +4352,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                         InputStream inputStream = ((Object)this).getClass().getResourceAsStream( "/004.wav" );
                         try 
                         {
+                            if (player != null) player.close();
                             player = Manager.createPlayer(inputStream, "audio/x-wav"  );
                             player.setLoopCount(3);
                             player.start();

@@ -2868,13 +2868,9 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
             }
         }
         System.out.println("Resultstring "+resultString);
-        if (!connected)
-        {
-            showAlertThen("","SMS Server is not available. Try later", 3000, 15, resultForm);
-            return false;
-        }
         saveFailed= false;
-        showAlertThen("","Message was send to Email", 3000, 15, resultForm);
+        if (!connected) showAlertThen("","SMS Server is not available. Try later", 3000, 15, resultForm);
+        else showAlertThen("","Message was send to Email", 3000, 15, resultForm);
         return false;
     }
     

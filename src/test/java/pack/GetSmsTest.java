@@ -25,10 +25,7 @@ public class GetSmsTest {
       // nothing new: back on the main menu; no server: the error
       Phone.command("Get SMS");
       Phone.waitFor("Write message");
-      Phone.setting("SMS Server", () -> {
-         Phone.fill("SMS Server", "http://localhost:1/");
-         Phone.fill("Back Up server", "http://localhost:1/");
-      });
+      Phone.setting("SMS Server", () -> Phone.fillServers("http://localhost:1/"));
       Phone.command("Get SMS");
       Phone.waitFor("Download error. Try later.");
    }

@@ -11,10 +11,7 @@ public class PersonalDataTest {
    public void changedDetailsReachTheServer() throws Exception {
       Phone.registered();
       // no server answers: the phone keeps its details too
-      Phone.setting("SMS Server", () -> {
-         Phone.fill("SMS Server", "http://localhost:1/");
-         Phone.fill("Back Up server", "http://localhost:1/");
-      });
+      Phone.setting("SMS Server", () -> Phone.fillServers("http://localhost:1/"));
       Phone.command("Personal Data");
       Phone.waitFor("Register :");
       Phone.fill("Password", "lost");
@@ -24,10 +21,7 @@ public class PersonalDataTest {
       Phone.command("Back");
       Phone.waitFor("Register :");
       Phone.command("Back");
-      Phone.setting("SMS Server", () -> {
-         Phone.fill("SMS Server", Phone.url);
-         Phone.fill("Back Up server", Phone.url);
-      });
+      Phone.setting("SMS Server", () -> Phone.fillServers(Phone.url));
 
       Phone.command("Personal Data");
       Phone.waitFor("Register :");

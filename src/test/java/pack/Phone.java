@@ -535,14 +535,19 @@ public final class Phone {
       useServer(server());
    }
 
+   /** Fills both fields of the Settings > SMS Server page with url. */
+   static void fillServers(String url) {
+      fill("SMS Server", url);
+      fill("Back Up server", url);
+   }
+
    /** From the registration form, points Settings > SMS Server (both fields) at url and comes back to the form. */
    static void useServer(String url) throws Exception {
       command("Settings");
       waitFor("Settings");
       select("SMS Server");
       waitFor("Settings:");
-      fill("SMS Server", url);
-      fill("Back Up server", url);
+      fillServers(url);
       command("Apply Settings");
       command("Back");
       waitFor("Settings");

@@ -14,14 +14,8 @@ public final class PictureCanvas extends Canvas {
       this.canvasHeight = this.getHeight();
       this.lastPointerX = 0;
       this.lastPointerY = 0;
-      this.keyThread = new KeyRepeatThread();
       this.text = text;
-
-      try {
-         this.picture = picture;
-      } catch (Exception e) {
-         this.picture = null;
-      }
+      this.picture = picture;
 
       this.imageWidth = this.picture.getWidth();
       this.imageHeight = this.picture.getHeight();
@@ -37,16 +31,16 @@ public final class PictureCanvas extends Canvas {
 
    public final void paint(Graphics g) {
       this.bufferGraphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
-      this.bufferGraphics.drawImage(this.picture, this.offsetX, this.offsetY, 20);
-      g.drawImage(this.buffer, 0, 0, 20);
+      this.bufferGraphics.drawImage(this.picture, this.offsetX, this.offsetY, Graphics.LEFT | Graphics.TOP);
+      g.drawImage(this.buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
       g.setColor(255, 255, 255);
-      g.drawString((new StringBuffer()).append(this.offsetX).append(" ").append(this.offsetY).toString(), 0, 0, 20);
+      g.drawString(this.offsetX + " " + this.offsetY, 0, 0, Graphics.LEFT | Graphics.TOP);
       if(!this.text.equals("")) {
-         g.drawString(this.text, 0, 12, 20);
-         g.drawString("Can\'t display", 0, 24, 20);
-         g.drawString("as Picture!", 0, 36, 20);
+         g.drawString(this.text, 0, 12, Graphics.LEFT | Graphics.TOP);
+         g.drawString("Can't display", 0, 24, Graphics.LEFT | Graphics.TOP);
+         g.drawString("as Picture!", 0, 36, Graphics.LEFT | Graphics.TOP);
       } else {
-         g.drawString((new StringBuffer()).append(this.offsetX).append(" ").append(this.offsetY).toString(), 0, 0, 20);
+         g.drawString(this.offsetX + " " + this.offsetY, 0, 0, Graphics.LEFT | Graphics.TOP);
       }
 
    }
@@ -75,22 +69,22 @@ public final class PictureCanvas extends Canvas {
 
    private void moveByAction(int action) {
       switch(action) {
-      case 1:
+      case UP:
          if(this.offsetY < 0) {
             ++this.offsetY;
          }
          break;
-      case 2:
+      case LEFT:
          if(this.offsetX < 0) {
             ++this.offsetX;
          }
          break;
-      case 5:
+      case RIGHT:
          if(this.offsetX > this.canvasWidth - this.imageWidth) {
             --this.offsetX;
          }
          break;
-      case 6:
+      case DOWN:
          if(this.offsetY > this.canvasHeight - this.imageHeight) {
             --this.offsetY;
          }
@@ -142,10 +136,6 @@ public final class PictureCanvas extends Canvas {
       this.keyThread.stopped = true;
    }
 
-   public static void moveCanvas(PictureCanvas canvas, int action) {
-      canvas.moveByAction(action);
-   }
-
    /**
     *  Repeats the held key's action on devices without key repeat events.
     */
@@ -174,11 +164,10 @@ public final class PictureCanvas extends Canvas {
                try {
                   Thread.sleep(10L);
                } catch (InterruptedException e) {
-                  ;
                }
             }
 
-            PictureCanvas.moveCanvas(PictureCanvas.this, this.action);
+            PictureCanvas.this.moveByAction(this.action);
          }
 
       }

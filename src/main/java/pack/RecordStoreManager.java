@@ -14,7 +14,7 @@ public final class RecordStoreManager implements RecordFilter, RecordComparator 
    private RecordStore store;
    public int filterIndex = 0;
    public int sortIndex = 0;
-   public boolean descending = false;
+   public boolean ascending = false;
    public boolean caseSensitive = true;
    public boolean exactMatch = false;
    private String filterPrefix = "";
@@ -61,7 +61,7 @@ public final class RecordStoreManager implements RecordFilter, RecordComparator 
 
    public final RecordStore openStore(String name) {
       try {
-         this.store = RecordStore.openRecordStore(name, true, 1, true);
+         this.store = RecordStore.openRecordStore(name, true, RecordStore.AUTHMODE_ANY, true);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -99,13 +99,13 @@ public final class RecordStoreManager implements RecordFilter, RecordComparator 
          }
 
          if(result == 0) {
-            return 0;
+            return EQUIVALENT;
          } else {
-            return result > 0?(this.descending?1:-1):(this.descending?-1:1);
+            return result > 0?(this.ascending?FOLLOWS:PRECEDES):(this.ascending?PRECEDES:FOLLOWS);
          }
       } catch (Exception e) {
          e.printStackTrace();
-         return 0;
+         return EQUIVALENT;
       }
    }
 
@@ -113,7 +113,7 @@ public final class RecordStoreManager implements RecordFilter, RecordComparator 
       if(this.store != null) {
          try {
             this.store.deleteRecord(recordId);
-            System.out.println((new StringBuffer()).append("mazem zaznam > ").append(recordId).toString());
+            System.out.println("mazem zaznam > " + recordId);
          } catch (Exception e) {
             e.printStackTrace();
          }

@@ -48,10 +48,10 @@ public class RecordStoreManagerTest {
       assertEquals(RecordComparator.PRECEDES, store.compare(newer, older));
       assertEquals(RecordComparator.FOLLOWS, store.compare(older, newer));
       assertEquals(RecordComparator.EQUIVALENT, store.compare(newer, record("z", "200")));
-      store.descending = true;
+      store.ascending = true;
       assertEquals(RecordComparator.FOLLOWS, store.compare(newer, older));
 
-      store.descending = false;
+      store.ascending = false;
       byte[] apple = record("1", "apple"), banana = record("2", "Banana");
       assertEquals(RecordComparator.PRECEDES, store.compare(apple, banana));
       store.caseSensitive = false;

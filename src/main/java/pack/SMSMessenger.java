@@ -251,14 +251,6 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
     private static final Command saveContactCommand = new Command("Save", Command.OK, 1);
     private static final Command backFromFindCommand = new Command("Back", Command.BACK, 1);
     private Form confirmForm;
-    
-    static
-    {
-        new Command("Next", Command.SCREEN, 1);
-        new Command("Open", Command.SCREEN, 2);
-        new Command("Back", Command.OK, 1);
-        new Command("Back", Command.BACK, 1);
-    }
         
     private int thumbnailWidth;
 
@@ -266,7 +258,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
     
     public long minuteMillis = 60000L;   //minuta v ms
     
-    public String className = ((Object)this).getClass().getName();
+    public String className = getClass().getName();
 
     private int screenState;
     private PictureCanvas pictureCanvas;   
@@ -797,8 +789,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
     private void scheduleAlarm(long timeFromNow) throws ClassNotFoundException, ConnectionNotFoundException, SecurityException
     {
         Date timeOfAlarm = new Date();
-        String midletName;
-        midletName = ((Object)this).getClass().getName();
+        String midletName = getClass().getName();
         PushRegistry.registerAlarm(midletName,timeOfAlarm.getTime() + timeFromNow);
     }
     //navigacny blok po vrateni z formu
@@ -1932,11 +1923,11 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                     String contactsViewTemp= inputStream.readUTF();
                     SMSMessenger.primaryServer= temp;
                     SMSMessenger.backupServer= backupServerTemp;
-                    SMSMessenger.checkInterval= new StringBuffer().append(checkIntervalTemp).toString();
+                    SMSMessenger.checkInterval= checkIntervalTemp;
                     SMSMessenger.feedbackMode= Integer.parseInt(feedbackModeTemp, 10);
                     SMSMessenger.ringTone= Integer.parseInt(tempZvn, 10);
                     SMSMessenger.deliveryReports= Integer.parseInt(deliveryReportsTemp, 10);
-                    SMSMessenger.thumbnailWidthText= new StringBuffer().append(thumbnailWidth).toString();
+                    SMSMessenger.thumbnailWidthText= String.valueOf(thumbnailWidth);
                     SMSMessenger.nightSmsIndex= Integer.parseInt(nightSmsIndexTemp, 10);
                     SMSMessenger.profileIndex= Integer.parseInt(profileIndexTemp, 10);
                     SMSMessenger.securityIndex= Integer.parseInt(securityIndexTemp, 10);
@@ -1982,21 +1973,21 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         {
             try 
             {
-                outDataStream.writeUTF(new StringBuffer().append(timeSaved).toString());
+                outDataStream.writeUTF(String.valueOf(timeSaved));
                 System.out.println( "Zapis cas " + timeSaved );
                 outDataStream.writeUTF(primaryServer);
                 outDataStream.writeUTF(backupServer);
                 outDataStream.writeUTF(checkInterval);
-                outDataStream.writeUTF(new StringBuffer().append(feedbackMode).toString());
-                outDataStream.writeUTF(new StringBuffer().append(ringTone).toString());
-                outDataStream.writeUTF(new StringBuffer().append(deliveryReports).toString());
-                outDataStream.writeUTF(new StringBuffer().append(thumbnailWidth).toString());
-                outDataStream.writeUTF(new StringBuffer().append(nightSmsIndex).toString());
-                outDataStream.writeUTF(new StringBuffer().append(profileIndex).toString());
-                outDataStream.writeUTF(new StringBuffer().append(securityIndex).toString());
-                outDataStream.writeUTF(new StringBuffer().append(volumeLevel).toString());
+                outDataStream.writeUTF(String.valueOf(feedbackMode));
+                outDataStream.writeUTF(String.valueOf(ringTone));
+                outDataStream.writeUTF(String.valueOf(deliveryReports));
+                outDataStream.writeUTF(String.valueOf(thumbnailWidth));
+                outDataStream.writeUTF(String.valueOf(nightSmsIndex));
+                outDataStream.writeUTF(String.valueOf(profileIndex));
+                outDataStream.writeUTF(String.valueOf(securityIndex));
+                outDataStream.writeUTF(String.valueOf(volumeLevel));
                 System.out.println("Zapis set_cg_volume "+volumeLevel);
-                outDataStream.writeUTF(new StringBuffer().append(contactsView).toString());
+                outDataStream.writeUTF(String.valueOf(contactsView));
                 System.out.println("Zapis set_server "+primaryServer);
                 System.out.println("Zapis set_bckserver "+backupServer);
                 System.out.println("Zapis set_tim "+checkInterval);
@@ -2064,7 +2055,6 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         DataInputStream in = null;
         DataOutputStream dos = null;
         String read = "";
-        String postMsg= post;
         System.gc(); 
         try 
         {
@@ -2072,7 +2062,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
             hc.setRequestMethod("POST");
             
             dos=hc.openDataOutputStream();
-            byte[] data = postMsg.getBytes();
+            byte[] data = post.getBytes();
             System.out.println("Posielam data na server");
             
             for (int i = 0; i < data.length; i++) 
@@ -2140,9 +2130,8 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                 {
                     System.out.println("Pokus o registraciu");
                     messageField= new String[] {"", ""};
-                    String subContent= msg;
-                    System.out.println("Pomoc = "+ subContent);
-                    messageField[0]= extractField(subContent, "|RegisterID|", "|");
+                    System.out.println("Pomoc = "+ msg);
+                    messageField[0]= extractField(msg, "|RegisterID|", "|");
                     System.out.println("Param c1 "+ messageField[0]);
                     messageField[1]= remainder.substring(1);
                     System.out.println("Param c2 "+ messageField[1]);  
@@ -2152,9 +2141,8 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                 {
                     System.out.println("Send Message");
                     messageField= new String[2];
-                    String subContent= msg;
-                    System.out.println("Pomoc = "+ subContent);
-                    messageField[0]= extractField(subContent, "|DeliveryMsg|", "|");
+                    System.out.println("Pomoc = "+ msg);
+                    messageField[0]= extractField(msg, "|DeliveryMsg|", "|");
                     System.out.println("Send Message");
                     messageField[1]= extractField(remainder, "|", "|");
                     break;
@@ -2232,7 +2220,6 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                     SMSMessenger.resultForm.append(new StringItem(null, "Subject: "+messageField[6]+"\n"));
                     SMSMessenger.resultForm.append(new StringItem(null, messageField[7]+"\n"));
                     String hasAtch= extractField(remainder, "|", "|") ;
-                    String remainderTemp=remainder; //kvoli citaniu obrazku
                     System.out.println("ma atach ? = "+hasAtch);
                     
                     if(hasAtch.equals("'Filename'")) messageField[8]= "n";
@@ -2240,7 +2227,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                     {
                         try 
                         {
-                            String sizeStr= extractField(remainderTemp, "|", "|");
+                            String sizeStr= extractField(remainder, "|", "|");
                             System.out.println("dlzka "+sizeStr);
                             int size= Integer.parseInt(sizeStr, 10);
                             System.out.println("dlzka int"+size); 
@@ -2250,7 +2237,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
 
                             long ms= System.currentTimeMillis();
                             String [] row= new String[4];
-                            row[0]= new StringBuffer().append(ms).toString();
+                            row[0]= String.valueOf(ms);
                             row[1]= msgID;
                             row[2]= "Inbox";
                             row[3]= hasAtch;
@@ -2293,9 +2280,8 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                 {
                     System.out.println("Parse Get Group");
                     messageField= new String[2];
-                    String subContent= msg;
-                    System.out.println("Pomoc = "+ subContent);
-                    messageField[0]= extractField(subContent, "Group|", "|");
+                    System.out.println("Pomoc = "+ msg);
+                    messageField[0]= extractField(msg, "Group|", "|");
                     if (!messageField[0].equals("") && !messageField[0].equals("NoGroup")) 
                     {
                         hasNewMessage= true;
@@ -2314,9 +2300,8 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                 {
                     System.out.println("Pokus o poslanie settings");
                     messageField= new String[] {"", ""};
-                    String subContent= msg;
-                    System.out.println("Pomoc = "+ subContent);
-                    messageField[0]= extractField(subContent, "|Settings", "|");
+                    System.out.println("Pomoc = "+ msg);
+                    messageField[0]= extractField(msg, "|Settings", "|");
                     System.out.println("Param c1 "+ messageField[0]);
                     messageField[1]= remainder.substring(1);
                     System.out.println("Param c2 "+ messageField[1]);  
@@ -2325,9 +2310,8 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                 case 6: //update user information
                 {
                     messageField= new String[] {"", ""};
-                    String subContent= msg;
-                    System.out.println("Pomoc = "+ subContent);
-                    messageField[0]= extractField(subContent, "|ChangeUserDet", "|");
+                    System.out.println("Pomoc = "+ msg);
+                    messageField[0]= extractField(msg, "|ChangeUserDet", "|");
                     if (remainder.equals("|User information changed.")) messageField[0]= "666"; //code of OK
                     System.out.println("Param c1 "+ messageField[0]);
                     if (messageField[0].equals("666")) messageField[1]= "User data updated.";
@@ -2337,9 +2321,8 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                 {
                     System.out.println("Send Invitation");
                     messageField= new String[2];
-                    String subContent= msg;
-                    System.out.println("Pomoc = "+ subContent);
-                    messageField[0]= extractField(subContent, "|InvitationSent", "|");
+                    System.out.println("Pomoc = "+ msg);
+                    messageField[0]= extractField(msg, "|InvitationSent", "|");
                     System.out.println("Send Invitation");
                     messageField[1]= remainder;
                     break;
@@ -2366,22 +2349,19 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                         System.out.println("navrat "+id);
                         messageField[1]= extractField(remainder, "|", "|"); /// cont name
                         System.out.println("Navrat 1 = "+messageField[1]);
-                        String frag=remainder;
                         System.out.println("Zbytok = "+remainder);
-                        messageField[2]= extractField(frag, "|", "|"); /// cont phone
+                        messageField[2]= extractField(remainder, "|", "|"); /// cont phone
                         System.out.println("Navrat 2 = "+messageField[2]);
-                        frag=remainder;
                         System.out.println("Zbytok = "+remainder);
-                        messageField[3]= extractField(frag, "|", "|"); /// cont email
+                        messageField[3]= extractField(remainder, "|", "|"); /// cont email
                         System.out.println("Navrat 3 = "+messageField[3]);
-                        frag=remainder;
                         System.out.println("Zbytok = "+remainder);
-                        if(frag.indexOf("|") >= 0 )
+                        if(remainder.indexOf("|") >= 0 )
                         {
-                            messageField[4]= extractField(frag, "|", "|"); /// group name
+                            messageField[4]= extractField(remainder, "|", "|"); /// group name
                             System.out.println("Navrat 4 = "+messageField[4]);
                         }    
-                        else messageField[4]= frag; /// group name
+                        else messageField[4]= remainder; /// group name
                         hasNewContact= true;
                     }
                     else
@@ -2395,19 +2375,16 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                 {
                     System.out.println("Pokus o poslanie settings");
                     messageField= new String[5];
-                    String subContent= msg;
-                    System.out.println("Pomoc = "+ subContent);
-                    String number= extractField(subContent, "BUSINESSCARD$", "$");
+                    System.out.println("Pomoc = "+ msg);
+                    String number= extractField(msg, "BUSINESSCARD$", "$");
                     messageField[1]= extractField(remainder, "$", "$");
                     messageField[2]= number;
                     System.out.println("Navrat 1 = "+messageField[2]);
-                    String frag=remainder;
                     System.out.println("Zbytok = "+remainder);
-                    messageField[3]= extractField(frag, "$", "$");
+                    messageField[3]= extractField(remainder, "$", "$");
                     System.out.println("Navrat 2 = "+messageField[3]);
-                    frag=remainder; 
                     System.out.println("Zbytok = "+remainder);
-                    messageField[0]= extractField(frag, "$", "$");
+                    messageField[0]= extractField(remainder, "$", "$");
                     messageField[4]= remainder; /// set flag
                     break;
                 }
@@ -2415,9 +2392,8 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                 {
                     System.out.println("Parse Get Group");
                     messageField= new String[] {"0"};
-                    String subContent= msg;
-                    System.out.println("Pomoc = "+ subContent);
-                    extractField(subContent, "|ContactAdded", "|");
+                    System.out.println("Pomoc = "+ msg);
+                    extractField(msg, "|ContactAdded", "|");
                     messageField[0]=remainder.substring("|".length());
                     break;
                 }
@@ -2425,9 +2401,8 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                 {
                     System.out.println("Parse Get Group");
                     messageField= new String[] {"False"};
-                    String subContent= msg;
-                    System.out.println("Pomoc = "+ subContent);
-                    extractField(subContent, "|ContactUpdated", "|");
+                    System.out.println("Pomoc = "+ msg);
+                    extractField(msg, "|ContactUpdated", "|");
                     messageField[0]=remainder.substring("|".length());
                     break;
                 }
@@ -2575,7 +2550,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         if (previewAdded)
         {
             encodedBytes= Base64.encode(SMSMessenger.attachmentBytes);
-            str_size= new StringBuffer().append(encodedBytes.length).toString();
+            str_size= String.valueOf(encodedBytes.length);
             fileName= attachmentName;
             System.out.println("Maalo by to byt zakodovane dlzka ="+str_size);
         }
@@ -2631,7 +2606,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         sentMessageId= response[0];
         lastResult= response[1];
         long ms= System.currentTimeMillis();
-        String msgID= new StringBuffer().append(ms).toString();
+        String msgID= String.valueOf(ms);
         String [] row= new String[9];
         row[0]= msgID;
         row[1]= "o";
@@ -2965,7 +2940,6 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         boolean all= false;
         lastResult= null;
         System.out.println("Skusam stiahnu kontakty ?");
-        friendEmailField.getString();
         String post = "|getallcontacts|" + userPhone +"|"+userPassword;
         System.out.println("posielam ");
         String resultString;
@@ -3056,7 +3030,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
             System.out.println( "Zapis poslat grupe " + content[4]);
             outDataStream.writeUTF(content[5]);
             System.out.println( "Zapis time " + content[5]);
-            outDataStream.writeUTF(new StringBuffer().append(content[6]).toString());
+            outDataStream.writeUTF(content[6]);
             System.out.println( "Zapis subj " + content[6]);
             outDataStream.writeUTF(content[7]);
             System.out.println( "Zapis msg " + content[7]);
@@ -3161,9 +3135,8 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
     private static boolean validateRecipient() 
     {
         boolean isInputOK;
-        String mail = "";
   
-        if (toField.getString().equals("") && mail.equals("")) 
+        if (toField.getString().equals("")) 
         {
             isInputOK = false;
             System.out.println("Input Validation failure");
@@ -3900,7 +3873,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                             {
                                 attachmentBytes= image;
                                 attachmentName= filename;
-                                attachmentLength= new StringBuffer().append(size).toString();
+                                attachmentLength= String.valueOf(size);
 
                                 this.pictureCanvas= new PictureCanvas(image2, "");
                                 pictureCanvas.addCommand(backFromPictureCommand);
@@ -3913,7 +3886,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                             {
                                 attachmentBytes= image;
                                 attachmentName= filename;
-                                attachmentLength= new StringBuffer().append(size).toString();
+                                attachmentLength= String.valueOf(size);
 
                                 this.pictureCanvas= new PictureCanvas(icons[11], attachmentName);
                                 pictureCanvas.addCommand(backFromPictureCommand);
@@ -3927,7 +3900,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                         {
                             attachmentBytes= image;
                             attachmentName= filename;
-                            attachmentLength= new StringBuffer().append(size).toString();
+                            attachmentLength= String.valueOf(size);
 
                             editFileId= fileId;
                             editGalleryId= messageId;
@@ -3969,7 +3942,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                                 recipientForm.append(previewImages[imageNumber-1]);
                                 attachmentBytes= image;
                                 attachmentName= filename;
-                                attachmentLength= new StringBuffer().append(size).toString();
+                                attachmentLength= String.valueOf(size);
                                 break;
                             case 8: //group by gallery name
                                 if (galeryName.equals(group))
@@ -4345,7 +4318,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                         }
                         break;
                     case 3: 
-                        InputStream inputStream = ((Object)this).getClass().getResourceAsStream( "/004.wav" );
+                        InputStream inputStream = getClass().getResourceAsStream( "/004.wav" );
                         try 
                         {
                             if (player != null) player.close();
@@ -4594,8 +4567,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                     
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(firstDate);
-        String hod= String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
-        return Integer.parseInt(hod, 10);
+        return calendar.get(Calendar.HOUR_OF_DAY);
     }
     
     private static String formatTime(long msTime)
@@ -4606,13 +4578,12 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(firstDate);
         String dayStr= String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
-        String monthStr= String.valueOf(calendar.get(Calendar.MONTH));
+        int month= calendar.get(Calendar.MONTH)+1;
         String yearStr= String.valueOf(calendar.get(Calendar.YEAR));
         String hourStr= String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
         String minuteStr= String.valueOf(calendar.get(Calendar.MINUTE));
         String secondStr= String.valueOf(calendar.get(Calendar.SECOND));
-        String.valueOf(calendar.get(Calendar.MILLISECOND));
-        return dayStr+"/"+(Integer.parseInt(monthStr)+1)+"/"+yearStr+" "
+        return dayStr+"/"+month+"/"+yearStr+" "
                 +hourStr+":"+minuteStr+":"+secondStr;
     }
    
@@ -4776,7 +4747,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
             
     private String readLicense()
     {
-        InputStream is = ((Object)this).getClass().getResourceAsStream("/LicenseConditions.txt");
+        InputStream is = getClass().getResourceAsStream("/LicenseConditions.txt");
         
         try
         {
@@ -4908,14 +4879,13 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         DataInputStream in = null;
         DataOutputStream dos = null;
         String read = "";
-        String postMsg= post;
         try 
         {
             hc = (HttpConnection) Connector.open(url,Connector.READ_WRITE);
             hc.setRequestMethod("POST");
             
             dos=hc.openDataOutputStream();
-            byte[] data = postMsg.getBytes();
+            byte[] data = post.getBytes();
             System.out.println("Posielam data na server");
             
             for (int i = 0; i < data.length; i++) 

@@ -636,9 +636,9 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         }
         
         loadingGauge.setValue(3);
-        if(helpList.size() == 0) for (int i = 0; i <= UiStrings.menuItems.length - 1; i++)
+        if(helpList.size() == 0) for (int i = 0; i <= UiStrings.helpTopics.length - 1; i++)
         {
-            helpList.append(UiStrings.menuItems[i],icons[15]);
+            helpList.append(UiStrings.helpTopics[i],icons[15]);
             System.out.println("Pridany help "+i);
         }
         
@@ -872,7 +872,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                     Thread t1 = new Thread(this); 
                     t1.start();
                     break;
-                case 2: resendUnread();
+                case 2: saveLastMessage();
                     break;
                 case 3: sendingBusinessCard= true;
                     openContactsFromMessage(true);
@@ -1545,10 +1545,10 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
     
    
     
-    private void handleListAction(String filter, int selected, int g_flag)
+    private void handleListAction(String filter, int selected, int flag)
     {
         boolean handled= false;
-        SMSMessenger.actionFlag= g_flag;
+        SMSMessenger.actionFlag= flag;
         System.out.println("zmena g_flag "+SMSMessenger.actionFlag);
         switch (screenState)
         {
@@ -1567,7 +1567,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                 }
                 if(selected==2)
                 {
-                    showBusinessCardForm();
+                    showInvitationForm();
                 }
                 if (selected == 3) 
                 {
@@ -1675,8 +1675,8 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                 List lst= ((List)this.display.getCurrent());
                 selectedIndex = lst.getSelectedIndex();
                 String colContactData = lst.getString(selectedIndex);
-                int lastSquareBlinker= colContactData.indexOf("\n");
-                String name= colContactData.substring(0,lastSquareBlinker);
+                int nameEnd= colContactData.indexOf("\n");
+                String name= colContactData.substring(0,nameEnd);
                 String contacts= substringAfterLast(colContactData, "\n");
                 
                 for(int i =groupForm.size()-1; i>=0;  i--)
@@ -1731,8 +1731,8 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                 List lst= ((List)display.getCurrent());
                 selectedIndex = lst.getSelectedIndex();
                 String colContactData1 = lst.getString(selectedIndex);
-                int lastSquareBlinker1= colContactData1.indexOf("\n");
-                String name1= colContactData1.substring(0,lastSquareBlinker1);
+                int nameEnd1= colContactData1.indexOf("\n");
+                String name1= colContactData1.substring(0,nameEnd1);
                 String contacts1= substringAfterLast(colContactData1, "\n");
                 
                 for(int i =groupForm.size()-1; i>=0;  i--)
@@ -1777,8 +1777,8 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         }
     }    
     
-   private void showMessageView(boolean showAllDet, String i_flag,String numFrom, String name, String time, 
-            String subject, String msgInput, String idm) 
+   private void showMessageView(boolean showAllDet, String isIncoming,String numFrom, String name, String time, 
+            String subject, String msgInput, String msgID) 
    {
        boolean handled= false;
        if(subject.equals("$COMMAND$"))
@@ -1792,7 +1792,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                 for(int i =messageForm.size()-1; i>=0;  i--)
                     {messageForm.delete(i);}
 
-                if(i_flag.equals("o"))//pri odchadzajucej sa cas formatuje
+                if(isIncoming.equals("o"))//pri odchadzajucej sa cas formatuje
                 {
                     if(showAllDet)
                     {
@@ -1829,7 +1829,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                 {
                     filesStore.sortIndex=1;
                     filesStore.filterIndex=1;
-                    filesStore.setFilterPrefix(idm);
+                    filesStore.setFilterPrefix(msgID);
                     this.loadGallery(11);
                 } 
                 catch (Exception e) {}
@@ -1898,16 +1898,16 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                     System.out.println( "Nacitaj cas ");
                     String time= inputStream.readUTF();
                     long timeSaved= Long.parseLong(time);
-                    String temp= inputStream.readUTF();
-                    System.out.println("Nacital srver " + temp);
+                    String primaryServerTemp= inputStream.readUTF();
+                    System.out.println("Nacital srver " + primaryServerTemp);
                     String backupServerTemp= inputStream.readUTF();
                     System.out.println("Nacital busrver " + backupServerTemp);
                     String checkIntervalTemp= inputStream.readUTF();
                     System.out.println("Nacital refr " + checkIntervalTemp);
                     String feedbackModeTemp= inputStream.readUTF();
                     System.out.println("Nacital fedback " + feedbackModeTemp);
-                    String tempZvn= inputStream.readUTF();
-                    System.out.println("Nacital zvn " + tempZvn);
+                    String ringToneTemp= inputStream.readUTF();
+                    System.out.println("Nacital zvn " + ringToneTemp);
                     String deliveryReportsTemp= inputStream.readUTF();
                     System.out.println("Nacital deli " + deliveryReportsTemp);
                     thumbnailWidth= Integer.parseInt(inputStream.readUTF(), 10);
@@ -1921,11 +1921,11 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                     String volumeLevelTemp= inputStream.readUTF();
                     System.out.println("Nacital volume " + volumeLevelTemp);
                     String contactsViewTemp= inputStream.readUTF();
-                    SMSMessenger.primaryServer= temp;
+                    SMSMessenger.primaryServer= primaryServerTemp;
                     SMSMessenger.backupServer= backupServerTemp;
                     SMSMessenger.checkInterval= checkIntervalTemp;
                     SMSMessenger.feedbackMode= Integer.parseInt(feedbackModeTemp, 10);
-                    SMSMessenger.ringTone= Integer.parseInt(tempZvn, 10);
+                    SMSMessenger.ringTone= Integer.parseInt(ringToneTemp, 10);
                     SMSMessenger.deliveryReports= Integer.parseInt(deliveryReportsTemp, 10);
                     SMSMessenger.thumbnailWidthText= String.valueOf(thumbnailWidth);
                     SMSMessenger.nightSmsIndex= Integer.parseInt(nightSmsIndexTemp, 10);
@@ -2413,23 +2413,23 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         return messageField;
     }
     
-    private static String extractField(String msgInput, String indexLeft, String indexRight)
+    private static String extractField(String msgInput, String leftDelimiter, String rightDelimiter)
     {
         System.out.println("skocim do subparse ");
         String output= "";
         remainder="";
         try
         {
-            if (msgInput.indexOf(indexLeft) >= 0) 
+            if (msgInput.indexOf(leftDelimiter) >= 0) 
             {
                 System.out.println("msg>0 ");
-                int start= msgInput.indexOf(indexLeft) + indexLeft.length();
-                String outputTemp1= msgInput.substring(start);
-                int nextSquareBlinker= outputTemp1.indexOf(indexRight);
-                if (nextSquareBlinker >=0) 
+                int start= msgInput.indexOf(leftDelimiter) + leftDelimiter.length();
+                String afterLeft= msgInput.substring(start);
+                int end= afterLeft.indexOf(rightDelimiter);
+                if (end >=0) 
                 {
-                    output= outputTemp1.substring(0, nextSquareBlinker);
-                    remainder= msgInput.substring(start + nextSquareBlinker);
+                    output= afterLeft.substring(0, end);
+                    remainder= msgInput.substring(start + end);
                 }
             }
         } catch(Exception e) { System.out.println("Chyba v subparse "); }
@@ -3149,7 +3149,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         return isInputOK;
     }
     
-    private void loadMessageList(int acctionFlag)
+    private void loadMessageList(int flag)
     {
         int messageNumber=0;
         String group= "";
@@ -3193,14 +3193,14 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                         if (hasAttachments.equals("n")) imageCode= 2;
                         else imageCode= 11;
                     } 
-                    if (acctionFlag != 6 && acctionFlag != 7)
+                    if (flag != 6 && flag != 7)
                     {
                         messagesList.append(name+": "+text, icons[imageCode]);
                         recordIds[messageNumber-1]= msgID;
                     }
                     try
                     {
-                        switch (acctionFlag)
+                        switch (flag)
                         {
                             case 0:
                                 selectedMessageId= msgID;
@@ -3319,7 +3319,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                     }
                     catch (Exception e) { System.out.println("Chyba v actualize ");}
                 }
-                if (acctionFlag==1)
+                if (flag==1)
                 {
                     messagesList.addCommand(forwardCommand);
                     messagesList.addCommand(replyCommand);
@@ -3330,7 +3330,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
                     messagesList.setCommandListener(this);
                 }
 
-                if (acctionFlag==6 || acctionFlag==7)
+                if (flag==6 || flag==7)
                 {
                     messagesList.addCommand(openSubCommand);
                     messagesList.addCommand(backFromGroupCommand);
@@ -3680,34 +3680,34 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
     }
     
     
-    private void showAlertThen(String title, String message, int timeout, int tmpFrm, Form cForm)
+    private void showAlertThen(String title, String message, int timeout, int nextState, Form nextForm)
     {
-        Alert aler = new Alert(title, message,null, AlertType.INFO);
-        aler.setTimeout(timeout);
-        this.screenState = tmpFrm;
-        this.display.setCurrent(aler, cForm);
+        Alert alert = new Alert(title, message,null, AlertType.INFO);
+        alert.setTimeout(timeout);
+        this.screenState = nextState;
+        this.display.setCurrent(alert, nextForm);
     }
     
-    private void showAlertThen(String title, String message, int timeout, int tmpFrm, List cList)
+    private void showAlertThen(String title, String message, int timeout, int nextState, List nextList)
     {
-        Alert aler = new Alert(title, message,null, AlertType.INFO);
-        aler.setTimeout(timeout);
-        this.screenState = tmpFrm;
-        this.display.setCurrent(aler, cList);
+        Alert alert = new Alert(title, message,null, AlertType.INFO);
+        alert.setTimeout(timeout);
+        this.screenState = nextState;
+        this.display.setCurrent(alert, nextList);
     }
     
     private void showAlert(String title, String message, int timeout)
     {
-        Alert aler = new Alert(title, message,null, AlertType.INFO);
-        aler.setTimeout(timeout);
-        this.display.setCurrent(aler);
+        Alert alert = new Alert(title, message,null, AlertType.INFO);
+        alert.setTimeout(timeout);
+        this.display.setCurrent(alert);
     }
     
     private void showAlertNoTimeout(String title, String message)
     {
-        Alert aler = new Alert(title, message,null, AlertType.INFO);
-        aler.setTimeout(Alert.FOREVER);
-        display.setCurrent(aler);
+        Alert alert = new Alert(title, message,null, AlertType.INFO);
+        alert.setTimeout(Alert.FOREVER);
+        display.setCurrent(alert);
     }
     
     private static void updateListCommands(int option)
@@ -4266,7 +4266,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
     }
         
         
-    private void playTone(int ton) 
+    private void playTone(int tone) 
     {
         try 
         {
@@ -4278,7 +4278,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
             catch (Exception e){volume= 100;}    
             try
             {
-                switch (ton)
+                switch (tone)
                 {
                     case 0:
                         Manager.playTone(60,1000,volume);
@@ -4443,8 +4443,8 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         List lst= ((List)s);
         selectedIndex = lst.getSelectedIndex();
         String colContactData = lst.getString(selectedIndex);
-        int lastSquareBlinker= colContactData.indexOf("\n");
-        String name= colContactData.substring(0,lastSquareBlinker);
+        int nameEnd= colContactData.indexOf("\n");
+        String name= colContactData.substring(0,nameEnd);
         String contacts= substringAfterLast(colContactData, "\n");
                 
         for(int i =groupForm.size()-1; i>=0;  i--)
@@ -4456,7 +4456,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
         this.display.setCurrent(groupForm);
     }
     
-    private void showBusinessCardForm()
+    private void showInvitationForm()
     {
         display.setCurrent(invitationForm);
     }
@@ -4508,7 +4508,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
     }
             
     // parses the last server response again and stores the messages it holds
-    private void resendUnread()
+    private void saveLastMessage()
     {
         String[] response= parseResponse(serverResponse, 3);
         

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 14: a received business card; Add to contacts; Send my business card back. */
+/** A received business card; Add to contacts; Send my business card back. */
 public class BusinessCardTest {
 
    @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 15: Load contacts, Save last message, Send my business card (to a contact, refused for an unknown number), Delete user data. */
+/** Load contacts, Save last message, Send my business card (to a contact, refused for an unknown number), Delete user data. */
 public class CommandsTest {
 
    static void execute(int command) throws Exception {

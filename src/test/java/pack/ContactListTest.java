@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 12: the contact list from the server; Add, Edit, Delete kept on the server too; Find and Show All; the A-Z list. */
+/** The contact list from the server; Add, Edit, Delete kept on the server too; Find and Show All; the A-Z list. */
 public class ContactListTest {
 
    static String book() throws Exception {

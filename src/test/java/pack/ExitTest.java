@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
-/** Job 19: Exit saves the next check time and asks PushRegistry for an alarm; started near that time the MIDlet checks for mail and closes. */
+/** Exit saves the next check time and asks PushRegistry for an alarm; started near that time the MIDlet checks for mail and closes. */
 public class ExitTest {
 
    /** Waits until 45 s after the MIDlet closed: 15 s before its next check, one minute after. */

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 7: Add Subject; a subject starting with @ arrives as a flash message. */
+/** Add Subject; a subject starting with @ arrives as a flash message. */
 public class FlashTest {
 
    @Test

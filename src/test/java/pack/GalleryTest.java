@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 11: the gallery of received pictures: thumbnails, a picture full size and scrolled, Edit, SEND, Send to Email, Insert Picture, Delete File. */
+/** The gallery of received pictures: thumbnails, a picture full size and scrolled, Edit, SEND, Send to Email, Insert Picture, Delete File. */
 public class GalleryTest {
 
    /** Selects the picture in the sub gallery, or fires command on it, and waits for its full-size canvas. */

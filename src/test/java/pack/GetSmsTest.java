@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 9: Get SMS stores new messages, with and without a picture, shows the note and plays the ring tone. */
+/** Get SMS stores new messages, with and without a picture, shows the note and plays the ring tone. */
 public class GetSmsTest {
 
    @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 17: the help topics and a topic's text. */
+/** The help topics and a topic's text. */
 public class HelpTest {
 
    @Test

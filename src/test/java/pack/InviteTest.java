@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 13: an invitation mailed by the server to a friend. */
+/** An invitation mailed by the server to a friend. */
 public class InviteTest {
 
    @Test

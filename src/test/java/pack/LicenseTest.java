@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 2: the licence conditions on their own screen. */
+/** The licence conditions on their own screen. */
 public class LicenseTest {
 
    @Test

@@ -6,7 +6,7 @@ import java.util.TimerTask;
 
 import org.junit.Test;
 
-/** Job 18: the Timer task asks the server for new messages and schedules itself again; Manual stops it. */
+/** The Timer task asks the server for new messages and schedules itself again; Manual stops it. */
 public class PeriodicCheckTest {
 
    static void runTimerTask() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 16: Personal Data sends the changed name, e-mail and password to the server. */
+/** Personal Data sends the changed name, e-mail and password to the server. */
 public class PersonalDataTest {
 
    @Test

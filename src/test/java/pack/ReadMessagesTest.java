@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 10: Inbox, Sent, the two groupings; Open, Open details, Reply, Forward with the picture, Delete, Delete all; the inbox password. */
+/** Inbox, Sent, the two groupings; Open, Open details, Reply, Forward with the picture, Delete, Delete all; the inbox password. */
 public class ReadMessagesTest {
 
    @Test

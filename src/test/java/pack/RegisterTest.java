@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 3: registration, its checks, the server's refusal or silence, and the registered restart. */
+/** Registration, its checks, the server's refusal or silence, and the registered restart. */
 public class RegisterTest {
 
    @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 5: write a message, Add from tel, To:, SEND; the status, the Sent list, the empty To:. */
+/** Write a message, Add from tel, To:, SEND; the status, the Sent list, the empty To:. */
 public class SendSmsTest {
 
    @Test

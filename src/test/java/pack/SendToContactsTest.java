@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 6: Next lists the contacts, several marked, SEND; Send to Email lists those with e-mail. */
+/** Next lists the contacts, several marked, SEND; Send to Email lists those with e-mail. */
 public class SendToContactsTest {
 
    @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 4: the nine settings pages, Apply Settings across a restart, SEND Settings, View details, Play. */
+/** The nine settings pages, Apply Settings across a restart, SEND Settings, View details, Play. */
 public class SettingsTest {
 
    @Test

@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 1: the start, unregistered and registered, and the note on unread mail. */
+/** The start, unregistered and registered, and the note on unread mail. */
 public class StartTest {
 
    @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 8: open the templates, insert one, save the text as a template, delete one after the confirmation. */
+/** Open the templates, insert one, save the text as a template, delete one after the confirmation. */
 public class TemplatesTest {
 
    @Test

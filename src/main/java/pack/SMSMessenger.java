@@ -1549,7 +1549,7 @@ public class SMSMessenger extends MIDlet implements CommandListener, ItemCommand
     {
         boolean handled= false;
         SMSMessenger.actionFlag= flag;
-        System.out.println("zmena g_flag "+SMSMessenger.actionFlag);
+        System.out.println("zmena actionFlag "+SMSMessenger.actionFlag);
         switch (screenState)
         {
             case 1: //hlavne menu

@@ -23,6 +23,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.device.impl.ui.CommandManager;
+import org.microemu.device.ui.EventDispatcher;
 
 /**
  *  Test helper: the stub SMS server in its own process, and SMSMessenger started in
@@ -82,6 +83,7 @@ public final class Phone {
                } catch(InterruptedException e) {
                }
             }
+            awaitQueuedScreen(self);
             out.write(b, offset, length);
             synchronized(log) {
                log.write(b, offset, length);
@@ -173,6 +175,34 @@ public final class Phone {
       waitFor("SMS Server");
       command("Back");
       waitFor("Write message");
+   }
+
+   /**
+    *  A screen set by a MIDlet thread waits in the host's queue, while an alert is shown at once: the
+    *  thread waits at its next output line until the host has shown that screen, so that the alert it
+    *  shows next is not replaced by it at once.
+    */
+   static void awaitQueuedScreen(Thread self) {
+      MIDlet m = midlet();
+      if(m == null || self.getName().equals(EventDispatcher.EVENT_DISPATCHER_NAME)) {
+         return;
+      }
+      try {
+         Display display = Display.getDisplay(m);
+         Object dispatcher = field(display, "eventDispatcher");
+         boolean queued = false;
+         synchronized(dispatcher) {
+            for(Object e = field(dispatcher, "head"); e != null && !queued; e = field(e, "next")) {
+               queued = e instanceof EventDispatcher.ShowNotifyEvent;
+            }
+         }
+         if(queued) {
+            java.util.concurrent.CountDownLatch shown = new java.util.concurrent.CountDownLatch(1);
+            display.callSerially(shown::countDown);
+            shown.await(2, java.util.concurrent.TimeUnit.SECONDS);
+         }
+      } catch(Exception e) {
+      }
    }
 
    static MIDlet midlet() {

@@ -197,12 +197,17 @@ public final class Phone {
             }
          }
          if(queued) {
-            java.util.concurrent.CountDownLatch shown = new java.util.concurrent.CountDownLatch(1);
-            display.callSerially(shown::countDown);
-            shown.await(2, java.util.concurrent.TimeUnit.SECONDS);
+            awaitHost(display);
          }
       } catch(Exception e) {
       }
+   }
+
+   /** Waits (2 s at most) until the host has run what was in its queue before this call. */
+   static void awaitHost(Display display) throws InterruptedException {
+      java.util.concurrent.CountDownLatch shown = new java.util.concurrent.CountDownLatch(1);
+      display.callSerially(shown::countDown);
+      shown.await(2, java.util.concurrent.TimeUnit.SECONDS);
    }
 
    static MIDlet midlet() {
@@ -316,9 +321,7 @@ public final class Phone {
          if(failed[0] != null) {
             throw new AssertionError("the MIDlet failed on " + screen(), failed[0]);
          }
-         java.util.concurrent.CountDownLatch shown = new java.util.concurrent.CountDownLatch(1);
-         display.callSerially(shown::countDown);
-         shown.await(2, java.util.concurrent.TimeUnit.SECONDS);
+         awaitHost(display);
       } finally {
          holding = false;
       }
